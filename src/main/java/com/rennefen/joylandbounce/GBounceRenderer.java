@@ -552,7 +552,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		
 		// The splash ends only when all three hold: at least 1000 of dt has elapsed, the data is
 		// loaded, and the menu state has been reached.
-		if (splash2Timer<=0 && bGameInitialised && theGame.gameState==theGame.GAMESTATE_STARTMENU){
+		if (splash2Timer<=0 && bGameInitialised && theGame.gameState==theGame.STATE_MENU){
 		splash2Timer=0;
 		bLoadAndDrawSplash2=false;
 		bGameLoaded=true;
@@ -569,18 +569,18 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	{
 	theGame.ProcessGame(gl, theLevel, this);
 		
-	if (theGame.gameState==theGame.GAMESTATE_PLAY || theGame.gameState==theGame.GAMESTATE_PAUSEDMAP)
+	if (theGame.gameState==theGame.STATE_GAME || theGame.gameState==theGame.STATE_MAP)
 	{	
 	
 	//Animate items on the level map or when the world items are not static
-	if (theGame.gameState==theGame.GAMESTATE_PAUSEDMAP ||
+	if (theGame.gameState==theGame.STATE_MAP ||
 	 (!theGame.worldItemsStatic[theGame.levelWorldIdx[theGame.currentLevel]])
 		) 
 		theItemLib.UpdateAnimatedItems(theGame.dt, theGame);
 	
 	// Occlusion is recomputed on the map, when forced, or when the view leaves the precomputed
 	// rectangle. Otherwise only moving items are refreshed.
-	if (theGame.gameState==theGame.GAMESTATE_PAUSEDMAP ||		
+	if (theGame.gameState==theGame.STATE_MAP ||		
 		(
 		bMustUpdateOcclusion ||
 		theGame.cameraPosX<theLevel.occStartX || theGame.cameraPosY<theLevel.occStartY ||
@@ -614,7 +614,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	{
 	theGame.bResumeGame=false;
 	
-	if (theGame.prevGameState==theGame.GAMESTATE_PLAY && theGame.bPaused)
+	if (theGame.prevGameState==theGame.STATE_GAME && theGame.bPaused)
 		{			
 		theGame.currentLevel=theGame.prevLevel;
 		theGame.bLoadCurrentLevel=true;
@@ -646,7 +646,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	else
 	{
 	
-	if (theGame.gameState==theGame.GAMESTATE_STARTMENU) 
+	if (theGame.gameState==theGame.STATE_MENU) 
 		{
 		theGame.DrawMenu(gl);
 		}
@@ -658,7 +658,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	   			theGame.DrawIntro(gl);
 	   			DrawUpAndDownBlackQuadsInPortraitMode(gl);
 			}		
-	if (theGame.gameState==theGame.GAMESTATE_OUTRO)		
+	if (theGame.gameState==theGame.STATE_ENDING)		
 		{
    			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
    			theGame.DrawOutro(gl);
@@ -666,7 +666,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		}
 	
 	
-	if (theGame.gameState==theGame.GAMESTATE_CHAOS_INTRO)  
+	if (theGame.gameState==theGame.STATE_CHAOS_INTRO)  
 		{
 		
    			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
@@ -674,18 +674,18 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 
 		}
 	
-	if (theGame.gameState==theGame.GAMESTATE_HAPPY_END)  
+	if (theGame.gameState==theGame.STATE_HAPPY_END)  
 		{		
    			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
    			theGame.DrawHappyEnd(gl);   			
 
 		}
 	
-	if (theGame.gameState==theGame.GAMESTATE_PLAY || 
-		theGame.gameState==theGame.GAMESTATE_PAUSEDMAP
+	if (theGame.gameState==theGame.STATE_GAME || 
+		theGame.gameState==theGame.STATE_MAP
 		)		
 			{				
-			if (theGame.gameState!=theGame.GAMESTATE_PAUSEDMAP) 
+			if (theGame.gameState!=theGame.STATE_MAP) 
 				
 			{
 				// Layer order: tiled geometry, background triangles, items, overlay, HUD,
@@ -701,12 +701,12 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		
 		
 			//Draw overlay items
-			if (theGame.gameState==theGame.GAMESTATE_PLAY) 
+			if (theGame.gameState==theGame.STATE_GAME) 
 			{
 				theGame.UpdateAndDrawOverlayItems(gl,(byte)theGame.levelWorldIdx[theGame.currentLevel],!theGame.bPaused);				
 			}
 						
-			if (theGame.gameState==theGame.GAMESTATE_PLAY) 
+			if (theGame.gameState==theGame.STATE_GAME) 
 				{
 					
 				//Draw GUI Buttons
@@ -724,7 +724,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 					theGame.DrawInGameMenu(gl);
 					}
 				}				
-			if (theGame.gameState==theGame.GAMESTATE_PAUSEDMAP) 
+			if (theGame.gameState==theGame.STATE_MAP) 
 			{
 				//Draw GUI buttons
 				theGame.DrawMenuBubble(gl, theGame.theGUI.ctrls[25], false, theGame.menuBubBigUpIdx,(byte)0,(byte)5);
@@ -777,7 +777,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			
 			//Fill the area below the map and draw the title if the screen is taller than the map
 			float oldScreenHeight=(float)screenWidth/320.0f*480f;
-			if (theGame.gameState==theGame.GAMESTATE_PAUSEDMAP && oldScreenHeight<screenHeight)
+			if (theGame.gameState==theGame.STATE_MAP && oldScreenHeight<screenHeight)
 			{
 				//Draw lower black rectangle
 				gl.glPushMatrix();
@@ -913,7 +913,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		//Adjust Max 320 width on pause map 		
  		
  		float mapScale=(float)render.screenWidth/320.0f;
- 		if (theGame.gameState==theGame.GAMESTATE_PAUSEDMAP)
+ 		if (theGame.gameState==theGame.STATE_MAP)
  		{ 			
  			gl.glScalef(mapScale,mapScale,1);
  		}
@@ -942,7 +942,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		//Draw Target
 		
 
-		if (theGame.gameState==theGame.GAMESTATE_PLAY)
+		if (theGame.gameState==theGame.STATE_GAME)
 		{
 			
 			theGame.atlasExtra.BindTex(gl,this);
@@ -993,7 +993,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 		
-	 	if (theGame.gameState==theGame.GAMESTATE_PLAY)
+	 	if (theGame.gameState==theGame.STATE_GAME)
 			{
 			theGame.atlasExtra.BindTex(gl,this);
 			
@@ -1039,12 +1039,12 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	public void DrawBall(GL10 gl)
 	{
 		// Draw secondary ball
-		if (theGame.multi_bMultiplay && theGame.multi_haveOpponent && theGame.gameState==theGame.GAMESTATE_PLAY)
+		if (theGame.multi_bMultiplay && theGame.multi_haveOpponent && theGame.gameState==theGame.STATE_GAME)
 		{
 			theGame.secondBall.BatchDraw(gl,theGame);
 		}
 		
-		if (theGame.gameState==theGame.GAMESTATE_PLAY)
+		if (theGame.gameState==theGame.STATE_GAME)
 			{
 			theGame.theBall.BatchDraw(gl,theGame);
 			}
@@ -1295,7 +1295,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			theGame.PointerPress(pt);
 			// bTouchPressed is only driven by touch in unpaused play with tilt control off;
 			// release clears it under the same condition.
-			if (theGame.gameState==theGame.GAMESTATE_PLAY && !theGame.bPaused && !theGame.theBall.bUseSensor)
+			if (theGame.gameState==theGame.STATE_GAME && !theGame.bPaused && !theGame.theBall.bUseSensor)
 			{
 				theGame.bTouchPressed=true;
 			} 
@@ -1318,7 +1318,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			// A drag longer than 1/6 of the screen moves the map one step along the dominant axis.
 			// The direction is the sign of the delta, which is non-zero once it exceeds the
 			// threshold.
-			if (theGame.gameState==theGame.GAMESTATE_PAUSEDMAP && theGame.mapMoveTimer<=0 && (Math.abs(xdelta)>screenWidth/6 || Math.abs(ydelta)>screenHeight/6
+			if (theGame.gameState==theGame.STATE_MAP && theGame.mapMoveTimer<=0 && (Math.abs(xdelta)>screenWidth/6 || Math.abs(ydelta)>screenHeight/6
 					)){
 				
 				if (Math.abs(xdelta)>Math.abs(ydelta)){
@@ -1355,7 +1355,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		
 		// A release within 1/20 of the screen of the press counts as a tap (with 480x800, under 24
 		// and under 40) and picks a level.
-		if (theGame.gameState==theGame.GAMESTATE_PAUSEDMAP && xavg<screenWidth/20 && yavg<screenHeight/20)
+		if (theGame.gameState==theGame.STATE_MAP && xavg<screenWidth/20 && yavg<screenHeight/20)
 		{
 			theGame.PickLevelOnMap((int)dragEndX,(int)dragEndY);
 		}
@@ -1364,18 +1364,18 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		point.y=(int)dragEndY;
 		theGame.PointerRelease(pt);
 		
-		if (theGame.gameState==theGame.GAMESTATE_PLAY && !theGame.bPaused && !theGame.theBall.bUseSensor) theGame.bTouchPressed=false;
+		if (theGame.gameState==theGame.STATE_GAME && !theGame.bPaused && !theGame.theBall.bUseSensor) theGame.bTouchPressed=false;
 		}		
 	}
 	
 	/** passes on key event for handling */
 	public void BackKeyPressed()
 	{
-		if (theGame.gameState==theGame.GAMESTATE_PLAY)
+		if (theGame.gameState==theGame.STATE_GAME)
 		{
 		  	    // No pause once the ball has reached the target or after a multiplayer claim has
 		  	    // been sent.
-		  	    if (! (theGame.gameState==theGame.GAMESTATE_PLAY && theGame.theBall.bHasReachedTarget) && !(theGame.multi_bMultiplay && theGame.multi_bClaimSent))
+		  	    if (! (theGame.gameState==theGame.STATE_GAME && theGame.theBall.bHasReachedTarget) && !(theGame.multi_bMultiplay && theGame.multi_bClaimSent))
 		  	    {
 		  	    theGame.PauseGame();
 		  	    theGame.theGUI.currentSet=2;
@@ -1383,7 +1383,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 				theGame.theGUI.UpdateInGameGUI(this);
 		  	    }			
 		}
-		else if (theGame.gameState==theGame.GAMESTATE_PAUSEDMAP)
+		else if (theGame.gameState==theGame.STATE_MAP)
 		{
 			//Go to menu from map
 			theGame.menuState=theGame.MENUSTATE_MAIN;
@@ -1395,7 +1395,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			theGame.ignoreTouchTimer=500;
 			theGame.bSetMainMenu=true;
 		} 
-		else if (theGame.gameState==theGame.GAMESTATE_STARTMENU)
+		else if (theGame.gameState==theGame.STATE_MENU)
 		{
 			//Go back from some menus to other menus
 			if (theGame.menuState==theGame.MENUSTATE_MULTIPLAYER_NEWGAME)

@@ -1,0 +1,5 @@
+package com.skiller.api.operations;
+// SKELETON
+public class SKGameManager {
+	public SKRealTimeTools getRealTimeTools() { return null; }
+}

@@ -1,0 +1,5 @@
+package com.skiller.api.operations;
+// SKELETON
+public class SKUserManager {
+	public String getCurrentUsername() { return null; }
+}

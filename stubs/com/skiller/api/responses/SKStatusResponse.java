@@ -1,0 +1,4 @@
+package com.skiller.api.responses;
+// SKELETON
+public class SKStatusResponse {
+}
