@@ -1,5 +1,11 @@
 package com.skiller.api.items;
-// SKELETON
+// Stand-in for the Skiller service's user record: runs in-process, a name only.
 public class SKUser {
-	public String getUserName() { return null; }
+	private final String userName;
+
+	public SKUser(String userName) {
+		this.userName = userName;
+	}
+
+	public String getUserName() { return userName; }
 }

@@ -1,5 +1,11 @@
 package com.skiller.api.operations;
-// SKELETON
+// Stand-in for the Skiller service's game tools: runs in-process.
 public class SKGameManager {
-	public SKRealTimeTools getRealTimeTools() { return null; }
+	private final SKRealTimeTools realTimeTools;
+
+	SKGameManager(SKApplication app) {
+		realTimeTools = new SKRealTimeTools(app);
+	}
+
+	public SKRealTimeTools getRealTimeTools() { return realTimeTools; }
 }

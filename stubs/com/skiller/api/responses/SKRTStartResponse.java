@@ -1,6 +1,12 @@
 package com.skiller.api.responses;
 import com.skiller.api.items.SKRTGame;
-// SKELETON
+// Stand-in for the Skiller service's match start answer: runs in-process.
 public class SKRTStartResponse {
-	public SKRTGame getGame() { return null; }
+	private final SKRTGame game;
+
+	public SKRTStartResponse(SKRTGame game) {
+		this.game = game;
+	}
+
+	public SKRTGame getGame() { return game; }
 }
