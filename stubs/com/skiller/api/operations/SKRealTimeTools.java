@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import android.os.Handler;
+import android.os.Looper;
 import com.skiller.api.items.SKRTGame;
 import com.skiller.api.items.SKUser;
 import com.skiller.api.listeners.SKListenerInterface;
@@ -12,7 +14,7 @@ import com.skiller.api.responses.SKRTPayloadResponse.PlayerState;
 import com.skiller.api.responses.SKRTStartResponse;
 import com.skiller.api.responses.SKStatusResponse;
 // Stand-in for the Skiller service's real-time match server: runs in-process, shared by the clients
-// of one process; listeners are called on the caller's thread.
+// of one process; it answers later, on the UI thread, as a server's answers arrive.
 public class SKRealTimeTools {
 	// clients whose game waits for a guest
 	private static final List<SKRealTimeTools> lobby = new ArrayList<SKRealTimeTools>();
@@ -94,13 +96,21 @@ public class SKRealTimeTools {
 
 	/** Relays a claim (0 lose, 1 win, 2 tie); once both sides have claimed, answers the result. */
 	public void sendClaim(int c) {
-		SKRealTimeTools to = opponent;
-		if (to == null)
-			return;
-		claim = c;
-		to.call(to.moveListener, new SKRTPayloadResponse(claimed[c], null), null);
-		if (opponent != to || to.claim < 0)
-			return;
+		synchronized (lobby) {
+			SKRealTimeTools to = opponent;
+			if (to == null)
+				return;
+			claim = c;
+			to.call(to.moveListener, new SKRTPayloadResponse(claimed[c], null), null);
+			if (to.claim >= 0)
+				settle(to);
+		}
+	}
+
+
+	// both sides have claimed: a win against a loss, or a tie against a tie; anything else is an error
+	private void settle(SKRealTimeTools to) {
+		int c = claim;
 		opponent = null;
 		to.opponent = null;
 		PlayerState mine = PlayerState.GAME_ERROR, theirs = PlayerState.GAME_ERROR;
@@ -119,28 +129,31 @@ public class SKRealTimeTools {
 
 	/** Leaves the open game or the match; an opponent left behind wins. */
 	public void quitGame() {
-		SKRealTimeTools to = opponent;
 		synchronized (lobby) {
+			SKRealTimeTools to = opponent;
 			lobby.remove(this);
-		}
-		opponent = null;
-		if (to != null) {
-			to.opponent = null;
-			to.call(to.moveListener, new SKRTPayloadResponse(PlayerState.GAME_WON, null), null);
+			opponent = null;
+			if (to != null) {
+				to.opponent = null;
+				to.call(to.moveListener, new SKRTPayloadResponse(PlayerState.GAME_WON, null), null);
+			}
 		}
 	}
 
-	// calls one of this client's listeners as this client (SKApplication.getInstance() answers it)
-	private <T> void call(SKListenerInterface<T> listener, T response, String error) {
-		SKApplication caller = SKApplication.receiver.get();
-		SKApplication.receiver.set(app);
-		try {
-			if (error == null)
-				listener.onResponse(response);
-			else
-				listener.onError(new SKStatusResponse(error));
-		} finally {
-			SKApplication.receiver.set(caller);
-		}
+	// calls one of this client's listeners on the UI thread, as this client (SKApplication.getInstance() answers it)
+	private <T> void call(final SKListenerInterface<T> listener, final T response, final String error) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				SKApplication.receiver.set(app);
+				try {
+					if (error == null)
+						listener.onResponse(response);
+					else
+						listener.onError(new SKStatusResponse(error));
+				} finally {
+					SKApplication.receiver.remove();
+				}
+			}
+		});
 	}
 }

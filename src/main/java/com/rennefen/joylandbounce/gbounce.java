@@ -10,7 +10,6 @@ import java.util.List;
 
 import com.skiller.api.items.SKRTGame;
 import com.skiller.api.operations.SKApplication;
-import com.skiller.api.operations.SKRealTimeTools;
 
 // SKELETON: to be written
 public class gbounce extends Activity {
@@ -111,32 +110,15 @@ public class gbounce extends Activity {
 		});
 	}
 
-	// Sends are posted to the UI thread, as to a server: answers come after the game marks them sent.
-	SKRealTimeTools RealTimeTools() {
-		return SKApplication.getInstance().getGameManager().getRealTimeTools();
+	public void SendMultiplayerMoveToServer(String sz) {
+		SKApplication.getInstance().getGameManager().getRealTimeTools().sendMove(sz);
 	}
 
-	public void SendMultiplayerMoveToServer(final String sz) {
-		mGLSurfaceView.post(new Runnable() {
-			public void run() {
-				RealTimeTools().sendMove(sz);
-			}
-		});
-	}
-
-	public void SendMultiplayerClaim(final int n) {
-		mGLSurfaceView.post(new Runnable() {
-			public void run() {
-				RealTimeTools().sendClaim(n);
-			}
-		});
+	public void SendMultiplayerClaim(int n) {
+		SKApplication.getInstance().getGameManager().getRealTimeTools().sendClaim(n);
 	}
 
 	public void QuitMultiplayerGame() {
-		mGLSurfaceView.post(new Runnable() {
-			public void run() {
-				RealTimeTools().quitGame();
-			}
-		});
+		SKApplication.getInstance().getGameManager().getRealTimeTools().quitGame();
 	}
 }

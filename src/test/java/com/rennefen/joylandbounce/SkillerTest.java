@@ -41,7 +41,11 @@ public class SkillerTest {
 	static class Got<T> implements SKListenerInterface<T> {
 		List<T> answers = new ArrayList<T>();
 		List<String> errors = new ArrayList<String>();
-		public void onResponse(T response) { answers.add(response); }
+		List<String> names = new ArrayList<String>();
+		public void onResponse(T response) {
+			answers.add(response);
+			names.add(SKApplication.getInstance().getUserManager().getCurrentUsername());
+		}
 		public void onError(SKStatusResponse response) { errors.add(response.toString()); }
 	}
 
@@ -96,8 +100,170 @@ public class SkillerTest {
 		g.InitMultiplayer();
 		g.multi_joinGameId = me.getGameManager().getRealTimeTools().getLobbyGames().get(0).getGameId();
 		g.JoinMultiplayerGame();
+		Idle();
 		g.ResetMultiPlayerGame();
 		return g;
+	}
+
+	// ---- jobs, from the started app
+
+	GBounceRunner Start() {
+		GBounceRunner r = new GBounceRunner();
+		r.Start();
+		return r;
+	}
+
+	static void Tap(GBounceRunner r, int nCtrl) {
+		GLPoint p = r.game.theGUI.ctrls[nCtrl].pos;
+		r.Do("tap " + p.x + " " + p.y);
+		r.Frames(5);
+	}
+
+	static final String MULTI_PLAYER = "tap 240 419";
+
+	@Test
+	public void J23_MultiplayerEntry() {
+		GBounceRunner r = Start();
+		GBounceGame g = r.game;
+		int nOpens = me.pageOpens;
+		assertFalse(me.isLoggedIn());
+		r.Do(MULTI_PLAYER);
+		r.Frames(2);
+		assertTrue(me.isLoggedIn());
+		assertEquals(g.MENUSTATE_MULTIPLAYER, g.menuState);
+		assertEquals(7, g.theGUI.currentSet);
+		assertEquals(0, g.multi_localUserCoins);
+		Tap(r, 32);
+		assertEquals(nOpens + 1, me.pageOpens);
+		Tap(r, 29);
+		assertEquals(g.MENUSTATE_MAIN, g.menuState);
+		// signed in: straight to the menu
+		r.Do(MULTI_PLAYER);
+		assertEquals(g.MENUSTATE_MULTIPLAYER, g.menuState);
+	}
+
+	@Test
+	public void J24_CreateGame() {
+		me.getUserManager().coins = 20;
+		GBounceRunner r = Start();
+		GBounceGame g = r.game;
+		r.Do(MULTI_PLAYER);
+		Tap(r, 30);
+		assertEquals(10, g.multi_fee);
+		Tap(r, 34);
+		r.Do("dialog 2");
+		assertEquals(2, g.multi_fee);
+		assertEquals(4, g.multi_prize);
+		Tap(r, 35);
+		r.Do("dialog 2");
+		assertEquals(3, g.multi_currLevel);
+		Tap(r, 36);
+		r.Frames(200);
+		assertEquals(g.STATE_GAME, g.gameState);
+		assertEquals(3, g.currentLevel);
+		assertTrue(g.multi_bMultiplay && !g.multi_haveOpponent);
+
+		Rival rv = NewRival("Ann");
+		SKRTGame open = rv.tools.getLobbyGames().get(0);
+		assertEquals("level:3;", open.getSettings());
+		assertEquals(2, open.getFee());
+		assertEquals(gbounce.szSkillerUser, open.getOwner().getUserName());
+		rv.app.getUserManager().coins = 2;
+		rv.tools.joinGame(open.getGameId(), rv.starts, rv.moves);
+		r.Frames(1);
+		assertTrue(g.multi_iAmTheOwner);
+		assertEquals(Arrays.asList("Ann"), rv.starts.names);
+		// the owner's ball starts with the opponent's first move
+		rv.tools.sendMove("1,100,200,50,");
+		r.Frames(1);
+		assertTrue(g.multi_haveOpponent);
+	}
+
+	@Test
+	public void J25_JoinGameFromTheLobbyPages() {
+		for (int i = 1; i <= 7; i++)
+			NewRival("Rival" + i).Create(0, i);
+		GBounceRunner r = Start();
+		GBounceGame g = r.game;
+		r.Do(MULTI_PLAYER);
+		Tap(r, 31);
+		assertEquals(g.MENUSTATE_MULTIPLAYER_JOINGAME, g.menuState);
+		assertEquals(7, g.multi_lobbyGamesNo);
+		assertEquals("RIVAL1", g.multi_lobbyGames[0].owner.getUserName().toUpperCase());
+		assertEquals(g.levelName[2].toUpperCase(), g.multi_lobbyGames[1].szLevel);
+		int starts[] = { 3, 6, 6 };
+		for (int i : starts) {
+			Tap(r, 39);
+			assertEquals(i, g.multi_lobbyGamesStartIdx);
+		}
+		int back[] = { 3, 0, 0 };
+		for (int i : back) {
+			Tap(r, 38);
+			assertEquals(i, g.multi_lobbyGamesStartIdx);
+		}
+		Tap(r, 39);
+		// the second row of page 2: game 5
+		float h = g.atlasMenu.GetHeight(g.menuInfoPanelIdx) * 0.3f * r.render.globalScale;
+		r.Do("tap 240 " + (r.render.screenHeight / 2 - h - h / 5 + (h + h / 5)));
+		Rival rv = rivals.get(4);
+		assertEquals(1, rv.starts.answers.size());
+		assertFalse(g.multi_iAmTheOwner);
+		r.Frames(200);
+		assertEquals(g.STATE_GAME, g.gameState);
+		assertEquals(5, g.currentLevel);
+		assertTrue(g.multi_bMultiplay);
+		assertEquals(gbounce.szSkillerUser, rv.starts.answers.get(0).getGame().getGuest().getUserName());
+	}
+
+	@Test
+	public void J26_PlayAMatch() {
+		GBounceRunner r = Start();
+		GBounceGame g = r.game;
+		Rival rv = NewRival("Ann").Create(0, 2);
+		JoinFromLobby(r, 0);
+		r.Frames(250);
+		// the app's positions, every 500 ms: "n,x,y,t,..."
+		assertTrue(rv.moves.answers.size() >= 2);
+		for (List<String> sz : rv.moves.answers.get(1).getOpponentMoves().values()) {
+			String a[] = sz.get(0).split(",");
+			assertEquals(1 + 3 * Integer.parseInt(a[0]), a.length);
+		}
+		// the opponent's ball follows the rival's moves
+		long t = rv.tools.getTimeStampFromGameStart();
+		rv.tools.sendMove("2,300,400," + t + ",310,410," + (t + 100) + ",");
+		r.Frames(20);
+		assertEquals(310f, g.secondBall.posX, 0.01f);
+		// the portal reached: the app claims the win, the rival admits
+		g.theBall.posX = g.level.targetX;
+		g.theBall.posY = g.level.targetY;
+		r.Frames(60);
+		assertEquals(PlayerState.OPPONENT_CLAIMED_WIN, rv.Last());
+		rv.tools.sendClaim(0);
+		r.Frames(1);
+		assertTrue(g.multi_bGameWon);
+		assertEquals(PlayerState.GAME_LOST, rv.Last());
+		r.Frames(300);
+		assertEquals(g.MENUSTATE_MAIN, g.menuState);
+		assertEquals(1, g.gameState);
+
+		// MAIN MENU in the pause menu quits the match: the rival wins
+		rv = NewRival("Bob").Create(0, 2);
+		JoinFromLobby(r, 0);
+		r.Frames(250);
+		r.Do("key back");
+		assertTrue(g.bPaused);
+		Tap(r, 23);
+		assertEquals(PlayerState.GAME_WON, rv.Last());
+		assertFalse(g.multi_bMultiplay);
+	}
+
+	/** MULTI PLAYER, JOIN GAME, then a tap on a row of the lobby page. */
+	static void JoinFromLobby(GBounceRunner r, int nRow) {
+		r.Do(MULTI_PLAYER);
+		Tap(r, 31);
+		float h = r.game.atlasMenu.GetHeight(r.game.menuInfoPanelIdx) * 0.3f * r.render.globalScale;
+		r.Do("tap 240 " + (r.render.screenHeight / 2 - h - h / 5 + nRow * (h + h / 5)));
+		r.Frames(200);
 	}
 
 	// ---- rules
@@ -167,6 +333,7 @@ public class SkillerTest {
 		assertFalse(g.multi_iAmTheOwner);
 		r.tools.sendClaim(1);
 		Idle();
+		Idle();
 		assertEquals(PlayerState.GAME_WON, r.Last());
 		assertFalse(g.multi_bGameWon);
 		assertEquals(2000, g.multi_exitToMenuTimer);
@@ -176,6 +343,7 @@ public class SkillerTest {
 		g = JoinRival(a, r);
 		r.tools.sendClaim(0);
 		Idle();
+		Idle();
 		assertEquals(PlayerState.GAME_LOST, r.Last());
 		assertTrue(g.multi_bGameWon);
 
@@ -183,6 +351,7 @@ public class SkillerTest {
 		r = NewRival("Cid").Create(0, 1);
 		g = JoinRival(a, r);
 		r.tools.sendClaim(2);
+		Idle();
 		assertTrue(g.multi_bWaitingResult);
 		a.SendMultiplayerClaim(2);
 		Idle();
