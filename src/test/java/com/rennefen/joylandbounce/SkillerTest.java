@@ -40,13 +40,12 @@ public class SkillerTest {
 	/** Answers the service gives a user, in order. */
 	static class Got<T> implements SKListenerInterface<T> {
 		List<T> answers = new ArrayList<T>();
-		List<String> errors = new ArrayList<String>();
 		List<String> names = new ArrayList<String>();
 		public void onResponse(T response) {
 			answers.add(response);
 			names.add(SKApplication.getInstance().getUserManager().getCurrentUsername());
 		}
-		public void onError(SKStatusResponse response) { errors.add(response.toString()); }
+		public void onError(SKStatusResponse response) {}
 	}
 
 	/** A second user of the same service, played by the test. */
@@ -203,8 +202,7 @@ public class SkillerTest {
 		}
 		Tap(r, 39);
 		// the second row of page 2: game 5
-		float h = g.atlasMenu.GetHeight(g.menuInfoPanelIdx) * 0.3f * r.render.globalScale;
-		r.Do("tap 240 " + (r.render.screenHeight / 2 - h - h / 5 + (h + h / 5)));
+		TapLobbyRow(r, 1);
 		Rival rv = rivals.get(4);
 		assertEquals(1, rv.starts.answers.size());
 		assertFalse(g.multi_iAmTheOwner);
@@ -250,7 +248,7 @@ public class SkillerTest {
 		rv = NewRival("Bob").Create(0, 2);
 		JoinFromLobby(r, 0);
 		r.Frames(250);
-		r.Do("key back");
+		r.Do("tap 475 5");
 		assertTrue(g.bPaused);
 		Tap(r, 23);
 		assertEquals(PlayerState.GAME_WON, rv.Last());
@@ -261,9 +259,13 @@ public class SkillerTest {
 	static void JoinFromLobby(GBounceRunner r, int nRow) {
 		r.Do(MULTI_PLAYER);
 		Tap(r, 31);
+		TapLobbyRow(r, nRow);
+		r.Frames(200);
+	}
+
+	static void TapLobbyRow(GBounceRunner r, int nRow) {
 		float h = r.game.atlasMenu.GetHeight(r.game.menuInfoPanelIdx) * 0.3f * r.render.globalScale;
 		r.Do("tap 240 " + (r.render.screenHeight / 2 - h - h / 5 + nRow * (h + h / 5)));
-		r.Frames(200);
 	}
 
 	// ---- rules
