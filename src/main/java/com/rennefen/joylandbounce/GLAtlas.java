@@ -29,6 +29,7 @@ class GLAtlas {
 	public void DrawArrays(GL10 gl, boolean bOver) {}
 	public void UnbindArrays(GL10 gl) {}
 	public void ResetItemInstArrays() {}
+	public void AddItemInst(GItemInst inst, boolean bOver) {}
 	public void InitVBO(GL10 gl, boolean bUseVBO) {}
 	public void ClearVBO(GL10 gl) {}
 }
