@@ -2,6 +2,7 @@ package com.rennefen.joylandbounce;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -66,7 +67,7 @@ class GBounceLevel {
 		try {
 			InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(szName, "raw", game.szPackage));
 			byte[] b = new byte[is.available()];
-			is.read(b);
+			new DataInputStream(is).readFully(b);
 			is.close();
 			szData = new String(b);
 		} catch (Exception e) {}
@@ -237,8 +238,8 @@ class GBounceLevel {
 	public void ComputeOcclusion(GL10 gl, int x, int y, int w, int h, GBounceGame game) {
 		occPass++;
 		visibleLinesNo = visibleCollLinesNo = visibleTrianglesNo = 0;
-		int zx0 = Math.max(0, Math.floorDiv(x - zoneX, ZONE_SIZE)), zx1 = Math.min(zonesW - 1, Math.floorDiv(x + w - zoneX, ZONE_SIZE));
-		int zy0 = Math.max(0, Math.floorDiv(y - zoneY, ZONE_SIZE)), zy1 = Math.min(zonesH - 1, Math.floorDiv(y + h - zoneY, ZONE_SIZE));
+		int zx0 = Math.max(0, (x - zoneX) / ZONE_SIZE), zx1 = Math.min(zonesW - 1, (x + w - zoneX) / ZONE_SIZE);
+		int zy0 = Math.max(0, (y - zoneY) / ZONE_SIZE), zy1 = Math.min(zonesH - 1, (y + h - zoneY) / ZONE_SIZE);
 		for (int zy = zy0; zy <= zy1; zy++) {
 			for (int zx = zx0; zx <= zx1; zx++) {
 				GBounceLinesZone lz = lineZones[zy * zonesW + zx];
@@ -373,7 +374,7 @@ class GBounceLevel {
 
 	/** A checkpoint already passed still counts stars. */
 	public boolean StarsLeftBehind() {
-		for (int i = 0; i <= lastCheckpoint && i < checkpointsNo; i++)
+		for (int i = 0; i <= lastCheckpoint; i++)
 			if (checkpointItems[i] > 0) return true;
 		return false;
 	}
