@@ -129,10 +129,8 @@ class GBounceLevel {
 		lib.ClearUnemployedAtlasses(gl, game);
 
 		// every item of an atlas must fit in its arrays
-		for (int i = 0; i < lib.atlasCount; i++) {
-			GLAtlas atlas = lib.atlasses[i].pAtlas;
-			if (atlas != null) atlas.itemInstCount1 = atlas.itemInstCount2 = 0;
-		}
+		for (int i = 0; i < lib.atlasCount; i++)
+			if (lib.atlasses[i].pAtlas != null) lib.atlasses[i].pAtlas.ResetItemInstArrays();
 		checkpointItems = new int[checkpointsNo];
 		game.moonItem = null;
 		for (int i = 0; i < gameItemsNo; i++) {
