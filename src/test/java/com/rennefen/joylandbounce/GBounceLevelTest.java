@@ -17,7 +17,7 @@ public class GBounceLevelTest {
 		r = new GBounceRunner();
 		r.Start();
 		g = r.game;
-		// a fresh session's best times
+		// best times before any play
 		g.levelBestTimes = g.levelDefaultBestTimes.clone();
 	}
 
