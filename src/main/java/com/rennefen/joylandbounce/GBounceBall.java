@@ -1249,8 +1249,8 @@ class GBounceBall
 	        		        		        		
 	        		// This is a square test, not a circle: each axis must be within radius +
 	        		// targetRadius. With radius 13 and targetRadius 20 the box half-width is 33.
-	        		if ( (deltaX > 0 && deltaX < rad || deltaX < 0 && -deltaX < rad) &&
-	        			 (deltaY > 0 && deltaY < rad || deltaY < 0 && -deltaY < rad)
+	        		if ( (deltaX >= 0 && deltaX < rad || deltaX < 0 && -deltaX < rad) &&
+	        			 (deltaY >= 0 && deltaY < rad || deltaY < 0 && -deltaY < rad)
 	        			)
 	        		{            		        		
 	        			// While stars remain outside a quick game, the exit is refused and the
