@@ -155,15 +155,14 @@ public class gbounceTest {
 		assertEquals(5, g.theGUI.currentSet);
 		Do("tap 240 40");
 		assertFalse(g.bShowArcadeScores);
-		// drag up, let go further up: the list keeps moving
-		float y0 = g.scoresStartPosY;
+		// drag up, let go further up: the list follows, then keeps moving
+		float y = g.scoresStartPosY;
 		r.Touch(MotionEvent.ACTION_DOWN, 240, 450);
 		r.Touch(MotionEvent.ACTION_MOVE, 240, 430);
+		assertEquals(y - 20, g.scoresStartPosY, 0.01f);
 		r.Touch(MotionEvent.ACTION_UP, 240, 420);
-		float y1 = g.scoresStartPosY;
-		assertEquals(y0 - 20, y1, 0.01f);
 		Do("frames 5");
-		assertTrue(g.scoresStartPosY < y1);
+		assertTrue(g.scoresStartPosY < y - 60);
 		Do(PANEL_BACK);
 		assertEquals(g.MENUSTATE_MAIN, g.menuState);
 	}
@@ -238,16 +237,22 @@ public class gbounceTest {
 
 	@Test
 	public void J20_levelReopensPausedWhereTheBallWas() {
-		Run(NEW_GAME, ARCADE, LEVEL, "frames 30");
+		Run(NEW_GAME, ARCADE, LEVEL, "hold 240 400 800");
 		int x = (int) g.theBall.posX, y = (int) g.theBall.posY;
-		Do("pause", "resume");
+		assertNotEquals(g.level.startPosY, y);
+		// a resumed GL view gets a new GL context, and the renderer starts over from the splash
+		Do("pause");
+		r.controller.resume();
+		r.render.onSurfaceCreated(r.gl, null);
+		r.render.onSurfaceChanged(r.gl, 480, 800);
+		Do("frames 120");
 		assertEquals(5, g.gameState);
 		assertEquals(1, g.currentLevel);
 		assertTrue(g.bPaused);
 		assertEquals(2, g.theGUI.currentSet);
 		assertEquals(x, g.theBall.posX, 1);
 		assertEquals(y, g.theBall.posY, 1);
-		Do(RESUME);
+		Do("frames 100", RESUME);
 		assertFalse(g.bPaused);
 	}
 
@@ -308,7 +313,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void sessionDefaultsWhenNothingSaved() {
+	public void defaultsWhenNothingSaved() {
 		Run();
 		for (int i = 0; i < g.levelsCount; i++) {
 			assertEquals(g.levelDefaultBestTimes[i], g.levelBestTimes[i]);
@@ -324,7 +329,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void sessionRestoredFromSaved() {
+	public void savedProgressRestored() {
 		Prefs().edit().putInt("highestLevel", 12).putInt("levelBestTimes5", 777).putInt("levelBestTimes_Quick5", 888)
 				.putInt("soundOn", 0).putInt("currLayout", 1).putInt("currControlMode", 1)
 				.putBoolean("secretKey0", true).putBoolean("secretKey6", true).putBoolean("bMoonSaved", true)
