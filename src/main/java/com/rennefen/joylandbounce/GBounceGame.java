@@ -1700,7 +1700,7 @@ public class GBounceGame {
 
 
 		// Only a strictly lower time counts as a new best.
-		if(playerTime < levelBestTimes[currentLevel])
+		if(playerTime < (bQuickGame ? levelBestTimes_Quick[currentLevel] : levelBestTimes[currentLevel]))
 		{
 			// Shown as seconds with tenths rounded down, e.g. 12345 ms gives "12.3 SEC".
 			render.levelEndMsg.UpdateWrapText(0, 30, "NEW BEST TIME! \n "+ playerTime/1000 + "."+(playerTime%1000)/100 +" SEC", 24, msgBoxWidth, 24);

@@ -81,6 +81,11 @@ public class GBounceRunner {
 		activity = controller.get();
 		render = activity.mGLSurfaceView.mRenderer;
 		game = render.theGame;
+		NewSurface();
+	}
+
+	/** A new GL context, as the view makes one at the start and after each resume. */
+	void NewSurface() {
 		gl = NewGL();
 		render.onSurfaceCreated(gl, null);
 		render.onSurfaceChanged(gl, 480, 800);
@@ -178,7 +183,7 @@ public class GBounceRunner {
 			break;
 		}
 		case "pause": controller.pause(); Drain(); break;
-		case "resume": controller.resume(); Drain(); Frames(1); break;
+		case "resume": controller.resume(); Drain(); NewSurface(); Frames(120); break;
 		case "restart":
 			controller.pause().stop().destroy();
 			controller = Robolectric.buildActivity(gbounce.class).setup();

@@ -240,12 +240,7 @@ public class gbounceTest {
 		Run(NEW_GAME, ARCADE, LEVEL, "hold 240 400 800");
 		int x = (int) g.theBall.posX, y = (int) g.theBall.posY;
 		assertNotEquals(g.level.startPosY, y);
-		// a resumed GL view gets a new GL context, and the renderer starts over from the splash
-		Do("pause");
-		r.controller.resume();
-		r.render.onSurfaceCreated(r.gl, null);
-		r.render.onSurfaceChanged(r.gl, 480, 800);
-		Do("frames 120");
+		Do("pause", "resume");
 		assertEquals(5, g.gameState);
 		assertEquals(1, g.currentLevel);
 		assertTrue(g.bPaused);
