@@ -99,6 +99,19 @@ public class GBounceLevelTest {
 	}
 
 	@Test
+	public void ArcadeFinishIsJudgedAgainstTheArcadeTimes() {
+		Start();
+		Load(1, false);
+		g.levelBestTimes[1] = 1;
+		r.Do("swipe 100 400 300 400");
+		FramesUntil(1000, () -> g.theBall.bHasReachedTarget);
+		assertEquals(g.playerTime, g.levelBestTimes_Quick[1]);
+		assertEquals(1, g.levelBestTimes[1]);
+		String sz = "NEWBESTTIME!" + g.playerTime / 1000 + "." + (g.playerTime % 1000) / 100 + "SEC";
+		assertEquals(sz.length(), r.render.levelEndMsg.nChars);
+	}
+
+	@Test
 	public void J10_HowToPlay() {
 		Start();
 		r.Do("tap 240 724");
