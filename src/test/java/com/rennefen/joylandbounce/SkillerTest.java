@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.skiller.api.items.SKRTGame;
 import com.skiller.api.items.SKUser;
@@ -358,6 +359,7 @@ public class SkillerTest {
 		a.SendMultiplayerClaim(2);
 		Idle();
 		assertEquals(PlayerState.GAME_TIED, r.Last());
+		assertEquals("TIE", ShadowToast.getTextOfLatestToast());
 		assertEquals(2000, g.multi_exitToMenuTimer);
 	}
 }
