@@ -1,5 +1,5 @@
-package com.skiller.api.items;
 // Stand-in for the Skiller service's real-time game record: runs in-process; no ranks are kept.
+package com.skiller.api.items;
 public class SKRTGame {
 	private final String gameId;
 	private final int fee;

@@ -1,5 +1,5 @@
-package com.skiller.api.items;
 // Stand-in for the Skiller service's user record: runs in-process, a name only.
+package com.skiller.api.items;
 public class SKUser {
 	private final String userName;
 

@@ -1,5 +1,5 @@
-package com.skiller.api.operations;
 // Stand-in for the Skiller service's client: runs in-process; one per signed-in user, no network.
+package com.skiller.api.operations;
 public class SKApplication {
 	private static SKApplication instance;
 	// the client whose listener is being called on this thread

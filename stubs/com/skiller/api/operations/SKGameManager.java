@@ -1,5 +1,5 @@
-package com.skiller.api.operations;
 // Stand-in for the Skiller service's game tools: runs in-process.
+package com.skiller.api.operations;
 public class SKGameManager {
 	private final SKRealTimeTools realTimeTools;
 

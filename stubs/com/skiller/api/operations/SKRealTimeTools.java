@@ -1,3 +1,5 @@
+// Stand-in for the Skiller service's real-time match server: runs in-process, shared by the clients
+// of one process; it answers later, on the UI thread, as a server's answers arrive.
 package com.skiller.api.operations;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,8 +15,6 @@ import com.skiller.api.responses.SKRTPayloadResponse;
 import com.skiller.api.responses.SKRTPayloadResponse.PlayerState;
 import com.skiller.api.responses.SKRTStartResponse;
 import com.skiller.api.responses.SKStatusResponse;
-// Stand-in for the Skiller service's real-time match server: runs in-process, shared by the clients
-// of one process; it answers later, on the UI thread, as a server's answers arrive.
 public class SKRealTimeTools {
 	// clients whose game waits for a guest
 	private static final List<SKRealTimeTools> lobby = new ArrayList<SKRealTimeTools>();

@@ -1,5 +1,5 @@
-package com.skiller.api.operations;
 // Stand-in for the Skiller service's sign-in and coin balance: runs in-process.
+package com.skiller.api.operations;
 public class SKUserManager {
 	private String currentUsername;
 	// a billing service: nobody pays here, so the balance stays 0 unless a test sets it

@@ -1,7 +1,7 @@
+// Stand-in for the Skiller service's match payload (opponent moves, claims, results): runs in-process.
 package com.skiller.api.responses;
 import java.util.List;
 import java.util.Map;
-// Stand-in for the Skiller service's match payload (opponent moves, claims, results): runs in-process.
 public class SKRTPayloadResponse {
 	public enum PlayerState { MOVE, OPPONENT_CLAIMED_WIN, OPPONENT_CLAIMED_TIE, OPPONENT_CLAIMED_LOSE, GAME_WON, GAME_TIED, GAME_LOST, GAME_ERROR }
 

@@ -1,6 +1,6 @@
+// Stand-in for the Skiller service's match start answer: runs in-process.
 package com.skiller.api.responses;
 import com.skiller.api.items.SKRTGame;
-// Stand-in for the Skiller service's match start answer: runs in-process.
 public class SKRTStartResponse {
 	private final SKRTGame game;
 

@@ -1,5 +1,5 @@
-package com.skiller.api.responses;
 // Stand-in for the Skiller service's error answer: runs in-process, a message only.
+package com.skiller.api.responses;
 public class SKStatusResponse {
 	private final String message;
 
