@@ -128,7 +128,10 @@ public class GBounceRunner {
 	public void Frames(int n) {
 		Drain();
 		for (int i = 0; i < n; i++) {
-			game.timePreviousUpdate = System.currentTimeMillis() - 16;
+			// starts on a fresh millisecond, so the frame's own time stays out of its 16 ms
+			long t = System.currentTimeMillis();
+			while (System.currentTimeMillis() == t);
+			game.timePreviousUpdate = t + 1 - 16;
 			render.onDrawFrame(gl);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
