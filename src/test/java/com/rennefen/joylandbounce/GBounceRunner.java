@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -33,12 +34,23 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import com.skiller.api.items.SKRTGame;
+import com.skiller.api.listeners.SKListenerInterface;
+import com.skiller.api.operations.SKApplication;
+import com.skiller.api.operations.SKRealTimeTools;
+import com.skiller.api.responses.SKRTPayloadResponse;
+import com.skiller.api.responses.SKRTPayloadResponse.PlayerState;
+import com.skiller.api.responses.SKRTStartResponse;
+import com.skiller.api.responses.SKStatusResponse;
+
 /**
  * Starts gbounce as a player does and plays a script of input lines:
  * frames N | tap X Y | swipe X1 Y1 X2 Y2 | hold X Y MS | key back | tilt X Y Z |
- * pause | resume | restart | dialog N. It prints one line of the game's state after each.
+ * pause | resume | restart | dialog N | opponent create FEE LEVEL | opponent join |
+ * opponent move X Y | opponent claim N | opponent quit. It prints one line of the game's state after each.
  * GL stand-in: nothing is drawn; the runner calls the renderer as the GL thread would,
- * 480x800, the game clock advancing 16 ms a frame.
+ * 480x800 (800x480 while the game asks for landscape), the game clock advancing 16 ms a frame.
+ * The opponent lines play another user's device through the Skiller stand-in.
  * Run: mvn -B test -Dtest=GBounceRunner -Dscript=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +62,74 @@ public class GBounceRunner {
 	public GBounceGame game;
 	GL10 gl;
 	int nextGLId = 1;
+	int nSurfaceW = 480, nSurfaceH = 800;
+	Opponent opponent;
+
+	/** The other user's device: its own client of the Skiller stand-in, signed in under another name. */
+	static class Opponent implements SKListenerInterface<SKRTPayloadResponse> {
+		SKApplication app = new SKApplication();
+		SKRealTimeTools tools = app.getGameManager().getRealTimeTools();
+		int nStarts, nMoves;
+		String szClaims, szResult;
+		SKListenerInterface<SKRTStartResponse> start = new SKListenerInterface<SKRTStartResponse>() {
+			public void onResponse(SKRTStartResponse response) { nStarts++; }
+			public void onError(SKStatusResponse error) { szResult = error.toString(); }
+		};
+
+		Opponent() {
+			app.getUserManager().login("Rival");
+			NewMatch();
+		}
+
+		void NewMatch() {
+			nStarts = nMoves = 0;
+			szClaims = "";
+			szResult = "-";
+		}
+
+		public void onResponse(SKRTPayloadResponse response) {
+			PlayerState s = response.getPlayerState();
+			if (s == PlayerState.MOVE) nMoves++;
+			else if (s.name().startsWith("OPPONENT_")) szClaims += (szClaims.length() > 0 ? "," : "") + s;
+			else szResult = s.toString();
+		}
+
+		public void onError(SKStatusResponse error) { szResult = error.toString(); }
+
+		void Do(String[] a) {
+			switch (a[1]) {
+			case "create":
+				NewMatch();
+				tools.createGame(Integer.parseInt(a[2]), "Level: " + a[3], "level:" + a[3] + ";", start, this);
+				break;
+			case "join": {
+				NewMatch();
+				String szMe = SKApplication.getInstance().getUserManager().getCurrentUsername(), szId = "";
+				for (SKRTGame g : tools.getLobbyGames())
+					if (g.getOwner().getUserName().equals(szMe)) szId = g.getGameId();
+				tools.joinGame(szId, start, this);
+				break;
+			}
+			case "move": tools.sendMove("1," + a[2] + "," + a[3] + "," + tools.getTimeStampFromGameStart() + ","); break;
+			case "claim": tools.sendClaim(Integer.parseInt(a[2])); break;
+			case "quit": tools.quitGame(); break;
+			default: throw new IllegalArgumentException("unknown opponent line: " + a[1]);
+			}
+		}
+	}
 
 	@Test
 	public void run() throws Exception {
 		String szScript = System.getProperty("script");
 		if (szScript == null) return;
 		Start();
+		Turn();
 		System.out.println("start: " + State());
 		for (String szLine : Files.readAllLines(Paths.get(szScript))) {
 			szLine = szLine.trim();
 			if (szLine.length() == 0 || szLine.startsWith("#")) continue;
 			Do(szLine);
+			Turn();
 			System.out.println(szLine + ": " + State());
 		}
 	}
@@ -88,7 +157,20 @@ public class GBounceRunner {
 	void NewSurface() {
 		gl = NewGL();
 		render.onSurfaceCreated(gl, null);
-		render.onSurfaceChanged(gl, 480, 800);
+		render.onSurfaceChanged(gl, nSurfaceW, nSurfaceH);
+	}
+
+	/** The host's part: the surface turns when the game asks for landscape or portrait; AUTO (the user's choice) stays. */
+	void Turn() {
+		int o = activity.getRequestedOrientation();
+		boolean bTurn = (o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && nSurfaceW < nSurfaceH)
+				|| (o == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && nSurfaceW > nSurfaceH);
+		if (!bTurn) return;
+		int w = nSurfaceH;
+		nSurfaceH = nSurfaceW;
+		nSurfaceW = w;
+		Drain();
+		render.onSurfaceChanged(gl, nSurfaceW, nSurfaceH);
 	}
 
 	GL10 NewGL() {
@@ -200,6 +282,11 @@ public class GBounceRunner {
 			Drain();
 			break;
 		}
+		case "opponent":
+			if (opponent == null) opponent = new Opponent();
+			opponent.Do(a);
+			Frames(1);
+			break;
 		default: throw new IllegalArgumentException("unknown line: " + szLine);
 		}
 	}
@@ -212,7 +299,14 @@ public class GBounceRunner {
 				+ " ball=" + (int) game.theBall.posX + "," + (int) game.theBall.posY
 				+ " paused=" + game.bPaused + " sound=" + game.soundOn + " layout=" + game.currLayout
 				+ " control=" + game.currControlMode + " orientation=" + activity.getRequestedOrientation()
+				+ " surface=" + render.screenWidth + "x" + render.screenHeight
 				+ " toast=" + ShadowToast.getTextOfLatestToast()
-				+ " ad=" + (ad != null && ad.getVisibility() == View.VISIBLE);
+				+ " ad=" + (ad != null && ad.getVisibility() == View.VISIBLE)
+				+ (game.multi_bMultiplay ? " opponent=" + game.multi_haveOpponent
+						+ " second=" + (int) game.secondBall.posX + "," + (int) game.secondBall.posY
+						+ " claimSent=" + game.multi_bClaimSent + " result="
+						+ (game.multi_exitToMenuTimer > 0 ? (game.multi_bGameWon ? "won" : "lost") : game.multi_bWaitingResult ? "waiting" : "-") : "")
+				+ (opponent == null ? "" : " rival got: start=" + opponent.nStarts + " moves=" + opponent.nMoves
+						+ " claims=" + opponent.szClaims + " result=" + opponent.szResult);
 	}
 }
