@@ -93,6 +93,8 @@ class BounceGLSurfaceView extends GLSurfaceView {
 
 		if (event.getAction()==MotionEvent.ACTION_DOWN)
 		{
+			// Each event gets a point of its own: the GL thread may read it after the next event.
+			final GLPoint point = new GLPoint();
 			point.x=event.getX();
 			point.y=event.getY();
 			this.queueEvent(new Runnable(){
@@ -102,6 +104,7 @@ class BounceGLSurfaceView extends GLSurfaceView {
 		}
 		if (event.getAction()==MotionEvent.ACTION_MOVE)
 		{
+			final GLPoint point = new GLPoint();
 			point.x=event.getX();
 			point.y=event.getY();
 			this.queueEvent(new Runnable(){
@@ -112,6 +115,7 @@ class BounceGLSurfaceView extends GLSurfaceView {
 		
 		if (event.getAction()==MotionEvent.ACTION_UP)
 		{
+			final GLPoint point = new GLPoint();
 			point.x=event.getX();
 			point.y=event.getY();
 			this.queueEvent(new Runnable(){

@@ -51,6 +51,7 @@ class GBounceAtlas {
 			if (pAtlas.gltexture>0)
 			{
 				textures[0]=pAtlas.gltexture;
+				gl.glDeleteTextures(1, textures, 0);
 			}
 			pAtlas.ClearVBO(gl);
 			pAtlas=null;

@@ -722,8 +722,8 @@ class GBounceBall
             // segments are parallel or degenerate, so there is no hit.
             if ((ua > 0 && ua < 1) && (ub > 0 && ub < 1))
             {
-                intersectX = (int)(_segIntP2x * ub + _segIntP1x * (1 - ub));
-                intersectY = (int)(_segIntP2y * ub + _segIntP1y * (1 - ub));
+                intersectX = (int)(_segIntP2x * ua + _segIntP1x * (1 - ua));
+                intersectY = (int)(_segIntP2y * ua + _segIntP1y * (1 - ua));
                 bIntersection = true;
             }
             else

@@ -73,7 +73,7 @@ class GBounceCtrl {
 			pos.x += (tgtPos.x-pos.x)*(animSpd*dt/1000); 
 			pos.y += (tgtPos.y-pos.y)*(animSpd*dt/1000);
 		}
-		alpha += animSpd*dt*(tgtAlpha-alpha);	
+		alpha += (tgtAlpha-alpha)*(animSpd*dt/1000);	
 	}
 	
 	public int Press(GLPoint pt,long timer)

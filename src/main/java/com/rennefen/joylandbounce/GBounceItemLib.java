@@ -84,7 +84,7 @@ public class GBounceItemLib {
 			is.close();		
 		
 		
-		} catch (Exception e) { }	
+		} catch (Exception e) {Log.i("gbounce","ERROR: atlas list loading error");}	
 	}
 	
 	/**
@@ -110,11 +110,12 @@ public class GBounceItemLib {
 	 */
 	public void LoadItemsLib(Context context,String filename)
 	{
+		InputStream is = null;
 		try {
 			
 			Log.i("gbounce","loading items lib: "+filename);
 			
-			InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(filename,"raw",render.theGame.szPackage));
+			is = context.getResources().openRawResource(context.getResources().getIdentifier(filename,"raw",render.theGame.szPackage));
 
 			DataInputStream st = new DataInputStream(is);			
 			
@@ -131,8 +132,10 @@ public class GBounceItemLib {
 			itemsLibNo = ReadCTypeShort(st);
 						
 			itemsLib = new GItem[itemsLibNo];
+			// itemsLibNo counts the items read whole, so a short file leaves no half-read item.
+			itemsLibNo = 0;
 			
-			for (int i = 0;i<itemsLibNo;i++)
+			for (int i = 0;i<itemsLib.length;i++)
 			{
 				itemsLib[i] = new GItem();
 												
@@ -174,9 +177,11 @@ public class GBounceItemLib {
 						itemsLib[i].animTimer[i1] = shortVal;
 					}				
 				}
+				itemsLibNo++;
 
 			}
 		} catch (Exception e) {Log.i("gbounce","ERROR: Item library loading error");}	
+		try {if (is!=null) is.close();} catch (Exception e) {}
 
 	}	
 	

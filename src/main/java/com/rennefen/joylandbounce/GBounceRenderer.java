@@ -251,7 +251,10 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		
 		gl.glGenTextures(1,currLoadTextures, 0);
 		
-		// Binding through BindTex keeps currTex in step with the new texture.
+		// GL hands out the ids of deleted textures again, so currTex may already hold the new id
+		// while another texture is bound: it is reset first. Binding through BindTex keeps
+		// currTex in step with the new texture.
+		currTex=0;
 		BindTex(gl,currLoadTextures[0]);
 		
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D,GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_LINEAR);
@@ -452,15 +455,18 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	
 	/**
 	 * Only does anything once a frame has been drawn, since lastGL is the only GL handle kept.
-	 * Texture ids are zeroed so that later loads create fresh ones.
+	 * Textures are deleted and their ids zeroed so that later loads create fresh ones.
 	 */
 	public void FreeResourcesOnPause()
 	{
 		if (lastGL!=null)
 		{
-			int[] tex=new int[1];
+			int[] tex=new int[5];
 			
 			//Clear texture variables
+			tex[2]=theGame.currentTileTex[0];
+			tex[3]=theGame.currentBKTex[0];
+			tex[4]=splash2Tex[0];
 			theGame.currentTileTex[0]=0;
 			theGame.currentBKTex[0]=0;
 			
@@ -483,8 +489,9 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			//Loading texture
 			loadingTex=0;
 			//Font texture
-			if (theFont.fontTex>0) tex[0]=theFont.fontTex;
+			if (theFont.fontTex>0) tex[1]=theFont.fontTex;
 			theFont.fontTex=0;
+			lastGL.glDeleteTextures(5, tex, 0);
 			theLevel.FreeVBOBuffers(lastGL);
 			theGame.StopGameSound();
 			theGame.FreeGeneralSounds();
@@ -556,6 +563,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		splash2Timer=0;
 		bLoadAndDrawSplash2=false;
 		bGameLoaded=true;
+		gl.glDeleteTextures(1, splash2Tex, 0);
 		splash1Tex[0]=0;
 		splash2Tex[0]=0;
 		System.gc();

@@ -99,6 +99,8 @@ class GLAtlas {
 	 */
 	public void Clear(GL10 gl)
 	{
+		if (gltexture>0) gl.glDeleteTextures(1, new int[] {gltexture}, 0);
+		gltexture = 0;
 		ClearVBO(gl);
 		quadName.clear();
 		quadRect.clear();
@@ -326,12 +328,9 @@ class GLAtlas {
 	}
 
 	/**
-	 * Frees the atlas's GL objects. With no buffer objects that is its texture, which
-	 * GBounceAtlas.Clear relies on.
+	 * InitVBO makes no buffer objects, so there are none to free.
 	 */
 	public void ClearVBO(GL10 gl)
 	{
-		if (gltexture>0) gl.glDeleteTextures(1, new int[] {gltexture}, 0);
-		gltexture = 0;
 	}
 }

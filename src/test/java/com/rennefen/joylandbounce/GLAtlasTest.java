@@ -1,6 +1,7 @@
 package com.rennefen.joylandbounce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -8,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -25,6 +27,9 @@ public class GLAtlasTest {
 	GBounceRenderer render;
 	GL10 gl;
 	FloatBuffer vertexPtr, texCoordPtr;
+	// texture ids deleted and free again, as GL hands them out anew; the texture bound now
+	TreeSet<Integer> freeIds = new TreeSet<>();
+	int bound;
 	// per glDrawArrays: the vertices and texture coordinates drawn
 	List<float[][]> drawn = new ArrayList<>();
 
@@ -36,7 +41,13 @@ public class GLAtlasTest {
 		gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL11.class},
 				(proxy, method, args) -> {
 					switch (method.getName()) {
-					case "glGenTextures": ((int[]) args[1])[(Integer) args[2]] = nextId[0]++; break;
+					case "glGenTextures": ((int[]) args[1])[(Integer) args[2]] = freeIds.isEmpty() ? nextId[0]++ : freeIds.pollFirst(); break;
+					case "glDeleteTextures":
+						int id = ((int[]) args[1])[(Integer) args[2]];
+						freeIds.add(id);
+						if (bound == id) bound = 0;
+						break;
+					case "glBindTexture": bound = (Integer) args[1]; break;
 					case "glVertexPointer": vertexPtr = (FloatBuffer) args[3]; break;
 					case "glTexCoordPointer": texCoordPtr = (FloatBuffer) args[3]; break;
 					case "glDrawArrays":
@@ -107,6 +118,20 @@ public class GLAtlasTest {
 		GLAtlas b = Load("extra_2.gla");
 		b.DrawQuad(gl, b.GetQuadIndex("extra_box"), false, (byte) 1, (byte) 0, (byte) 2, false);
 		AssertTex(0, 0, TexAt(140, 100));
+	}
+
+	@Test
+	public void ClearedAtlasFreesItsTextureAndALoadBindsTheNewOne() {
+		GBounceAtlas at = new GBounceAtlas();
+		at.szFilename = "extra.gla";
+		at.Load(ctx, gl, render);
+		int id = at.pAtlas.gltexture;
+		at.Clear(gl);
+		assertTrue(freeIds.contains(id));
+		// the freed id comes back for the next texture, which must be bound to be filled
+		at.Load(ctx, gl, render);
+		assertEquals(id, at.pAtlas.gltexture);
+		assertEquals(id, bound);
 	}
 
 	@Test

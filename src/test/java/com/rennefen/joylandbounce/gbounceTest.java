@@ -283,6 +283,15 @@ public class gbounceTest {
 	// ---- rules ----
 
 	@Test
+	public void controlEasesAlphaToItsTarget() {
+		GBounceCtrl c = new GBounceCtrl();
+		c.Set(100, 100, 1f);
+		c.Animate(c.pos, 0f, 10, false);
+		c.Process(0, 16);
+		assertEquals(0.84f, c.alpha, 1e-4);
+	}
+
+	@Test
 	public void layoutCycleSkipsAutoUnderTilt() {
 		Run(OPTIONS, CONTROL, LAYOUT);
 		assertEquals(g.LAYOUT_LANDSCAPE, g.currLayout);
