@@ -3001,7 +3001,7 @@ public class GBounceGame {
 				            gl.glColor4f(0.3f, 1.0f, 0.3f, 1.0f);
 			            	s = obj.szLevel;
 			            	if (s.length() > 13)
-			            		s = s.substring(0, 10);
+			            		s = s.substring(0, 13);
 			                
 				        	render.theFont.Draw(gl, render, px + c2, py + h1 - c2 - render.theFont.chdy, s, 0);
 				        	
@@ -3050,7 +3050,7 @@ public class GBounceGame {
 		    // Page numbers are 1-based and assume three games per page. With 5 games and a start
 		    // index of 3, this shows "PAGE 2 OF 2".
 		    int page = multi_lobbyGamesStartIdx / 3 + 1;
-		    int pages = multi_lobbyGamesNo / 3 + 1;
+		    int pages = (multi_lobbyGamesNo + 2) / 3;
 		    int delta = 3; /* offset of the text shadow */
 		    
         	float th = render.theFont.chdx;
@@ -5281,7 +5281,7 @@ public class GBounceGame {
 				if(res == 39) {
 					// Paging moves in steps of three entries. For example, with 7 games pagesNo is
 					// 3 and the limit is 8: the start goes 0, then 3, then 6, and stays at 6.
-					int pagesNo = (multi_lobbyGamesNo / 3) + 1;
+					int pagesNo = (multi_lobbyGamesNo + 2) / 3;
 					if(multi_lobbyGamesStartIdx + 3 < pagesNo * 3 - 1) {
 						multi_lobbyGamesStartIdx += 3;
 					}
