@@ -50,7 +50,7 @@ public class GBounceLevelTest {
 	}
 
 	@Test
-	public void J4_PlayWithSwipe() {
+	public void PlayWithSwipe() {
 		Start();
 		r.Do("tap 240 266");
 		r.Do("tap 240 419");
@@ -72,7 +72,7 @@ public class GBounceLevelTest {
 	}
 
 	@Test
-	public void J5_StarsAndCheckpoints() {
+	public void StarsAndCheckpoints() {
 		Start();
 		Load(1, true);
 		assertEquals(3, g.totalStarsNo);
@@ -87,7 +87,7 @@ public class GBounceLevelTest {
 	}
 
 	@Test
-	public void J6_FinishLevel() {
+	public void FinishLevel() {
 		Start();
 		Load(1, true);
 		r.Do("swipe 100 400 300 400");
@@ -112,7 +112,7 @@ public class GBounceLevelTest {
 	}
 
 	@Test
-	public void J10_HowToPlay() {
+	public void HowToPlay() {
 		Start();
 		r.Do("tap 240 724");
 		r.Frames(128);
@@ -124,7 +124,7 @@ public class GBounceLevelTest {
 	}
 
 	@Test
-	public void J11_Map() {
+	public void Map() {
 		Start();
 		g.highestLevel = 7;
 		r.Do("tap 240 495");
@@ -149,7 +149,7 @@ public class GBounceLevelTest {
 	}
 
 	@Test
-	public void J16_SecretKeys() {
+	public void SecretKeys() {
 		Start();
 		for (int w = 1; w < 7; w++) g.secretKeyWorldsState[w] = true;
 		g.bMoonSaved = true;
@@ -169,7 +169,7 @@ public class GBounceLevelTest {
 	}
 
 	@Test
-	public void J17_RescueTheMoon() {
+	public void RescueTheMoon() {
 		Start();
 		Load(36, true);
 		r.Do("swipe 100 400 300 400");
@@ -190,7 +190,7 @@ public class GBounceLevelTest {
 	}
 
 	@Test
-	public void J18_FinishTheGame() {
+	public void FinishTheGame() {
 		Start();
 		Load(35, false);
 		FramesUntil(2000, () -> g.gameState == 10);

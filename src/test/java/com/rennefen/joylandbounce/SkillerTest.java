@@ -105,7 +105,7 @@ public class SkillerTest {
 		return g;
 	}
 
-	// ---- jobs, from the started app
+	// ---- played from the started app
 
 	GBounceRunner Start() {
 		GBounceRunner r = new GBounceRunner();
@@ -122,7 +122,7 @@ public class SkillerTest {
 	static final String MULTI_PLAYER = "tap 240 419";
 
 	@Test
-	public void J23_MultiplayerEntry() {
+	public void MultiplayerEntry() {
 		GBounceRunner r = Start();
 		GBounceGame g = r.game;
 		int nOpens = me.pageOpens;
@@ -143,7 +143,7 @@ public class SkillerTest {
 	}
 
 	@Test
-	public void J24_CreateGame() {
+	public void CreateGame() {
 		me.getUserManager().coins = 20;
 		GBounceRunner r = Start();
 		GBounceGame g = r.game;
@@ -180,7 +180,7 @@ public class SkillerTest {
 	}
 
 	@Test
-	public void J25_JoinGameFromTheLobbyPages() {
+	public void JoinGameFromTheLobbyPages() {
 		for (int i = 1; i <= 7; i++)
 			NewRival("Rival" + i).Create(0, i);
 		GBounceRunner r = Start();
@@ -215,7 +215,7 @@ public class SkillerTest {
 	}
 
 	@Test
-	public void J26_PlayAMatch() {
+	public void PlayAMatch() {
 		GBounceRunner r = Start();
 		GBounceGame g = r.game;
 		Rival rv = NewRival("Ann").Create(0, 2);

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The Activity's jobs played through the started app, then the rules they rest on. */
+/** What the Activity does, played through the started app, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class gbounceTest {
 	// main menu (set 0)
@@ -49,10 +49,10 @@ public class gbounceTest {
 		return r.activity.mAdView.isShown();
 	}
 
-	// ---- jobs ----
+	// ---- played from the started app ----
 
 	@Test
-	public void J1_launchShowsMainMenuAfterData() {
+	public void launchShowsMainMenuAfterData() {
 		Run();
 		assertTrue(r.render.bGameLoaded);
 		assertEquals(1, g.gameState);
@@ -68,7 +68,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J2_newArcadeGameLoadsLevelOne() {
+	public void newArcadeGameLoadsLevelOne() {
 		Run();
 		g.highestLevel = 9;
 		Do(NEW_GAME, ARCADE, "frames 5");
@@ -81,7 +81,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J3_newStoryGamePlaysIntroThenTutorial() {
+	public void newStoryGamePlaysIntroThenTutorial() {
 		Run(NEW_GAME, STORY, "frames 5");
 		assertEquals(2, g.gameState);
 		Do("frames 40", "tap 240 400");
@@ -102,7 +102,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J7_tiltDrivesGravity() {
+	public void tiltDrivesGravity() {
 		Run(OPTIONS, CONTROL, OPTIONS_BACK, NEW_GAME, ARCADE, LEVEL);
 		assertTrue(g.theBall.bUseSensor);
 		Do("tilt 4 6 0");
@@ -114,7 +114,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J8_pauseMenu() {
+	public void pauseMenu() {
 		Run(NEW_GAME, ARCADE, LEVEL, PAUSE_BUTTON);
 		assertTrue(g.bPaused);
 		assertEquals(2, g.theGUI.currentSet);
@@ -134,7 +134,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J9_continueLoadsHighestLevelInLastMode() {
+	public void continueLoadsHighestLevelInLastMode() {
 		Prefs().edit().putInt("highestLevel", 4).putInt("lastGameArcade", 1).commit();
 		Run(CONTINUE, "frames 5");
 		assertEquals(5, g.gameState);
@@ -148,7 +148,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J12_bestTimes() {
+	public void bestTimes() {
 		Prefs().edit().putInt("highestLevel", 20).commit();
 		Run(BEST_TIMES, "frames 2");
 		assertEquals(g.MENUSTATE_SCORES, g.menuState);
@@ -168,7 +168,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J13_options() {
+	public void options() {
 		Run(OPTIONS);
 		assertEquals(g.MENUSTATE_OPTIONS, g.menuState);
 		assertEquals(1, g.theGUI.currentSet);
@@ -188,7 +188,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J14_credits() {
+	public void credits() {
 		Run(INFO);
 		assertEquals(g.MENUSTATE_CREDITS, g.menuState);
 		assertEquals(3, g.theGUI.currentSet);
@@ -198,7 +198,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J15_backKeyInMenuMapAndLevel() {
+	public void backKeyInMenuMapAndLevel() {
 		Run(OPTIONS, "key back");
 		assertEquals(g.MENUSTATE_MAIN, g.menuState);
 		assertFalse(r.activity.isFinishing());
@@ -213,7 +213,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J19_progressKeptAcrossRestart() {
+	public void progressKeptAcrossRestart() {
 		Run(NEW_GAME, ARCADE, LEVEL, PAUSE_BUTTON, MAIN_MENU, "frames 40", OPTIONS, SOUND, LAYOUT, CONTROL);
 		g.highestLevel = 6;
 		g.levelBestTimes[2] = 1234;
@@ -236,7 +236,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J20_levelReopensPausedWhereTheBallWas() {
+	public void levelReopensPausedWhereTheBallWas() {
 		Run(NEW_GAME, ARCADE, LEVEL, "hold 240 400 800");
 		int x = (int) g.theBall.posX, y = (int) g.theBall.posY;
 		assertNotEquals(g.level.startPosY, y);
@@ -252,7 +252,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J21_tapSoundAndWorldMusic() {
+	public void tapSoundAndWorldMusic() {
 		Run(NEW_GAME);
 		assertTrue(g.mediaMenuTapSound.isPlaying());
 		Do(ARCADE, "frames 5");
@@ -266,7 +266,7 @@ public class gbounceTest {
 	}
 
 	@Test
-	public void J22_adShownOnlyInLevels() {
+	public void adShownOnlyInLevels() {
 		Run();
 		assertFalse(Ad());
 		Do(NEW_GAME, ARCADE, LEVEL);
