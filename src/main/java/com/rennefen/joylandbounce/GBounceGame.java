@@ -34,8 +34,6 @@ public class GBounceGame {
 	public Context mContext;
 	/**
 	 * Must match the package declaration above; update both together if the package is renamed.
-	 */
-	/**
 	 * Used as the package name when resolving raw resource identifiers.
 	 */
 	public String szPackage = "com.rennefen.joylandbounce";
@@ -69,18 +67,13 @@ public class GBounceGame {
 	float sensorY = 0.0F;
 	float sensorZ = 0.0F;
 	/**
-	 * Final, so the same semaphore instance stays in place for the object's whole life; it is set
-	 * in the constructor.
-	 */
-	/**
 	 * One permit with fair ordering, so it admits a single holder at a time and grants waiting
 	 * threads in FIFO order.
 	 */
 	private final Semaphore semSensor = new Semaphore(1, true);
 
 	/**
-	 * A blank final, not a compile-time constant, so it cannot be used as an array size in a field
-	 * initializer or as a switch case label.
+	 * Number of vertices in the background quad.
 	 */
 	public final short BKQUAD_VERTS = 4;
 	//vertex buffer
@@ -202,8 +195,7 @@ public class GBounceGame {
 	public float introColB = 0.0f;
 
 	/**
-	 * These item IDs are blank finals, so they cannot appear as switch case labels; compare them
-	 * with if/else instead.
+	 * Item IDs of the special items the game checks for.
 	 */
 	public final short STAR_ITEM_ID = 256;
 	public final short LEFTHAND_ITEM_ID = 304;
@@ -309,9 +301,6 @@ public class GBounceGame {
 	short absorbY = 0;
 	short STAR_COLLECT_TIME = 1000;
 	
-	/**
-	 * Blank finals, like the item IDs, so they cannot be switch case labels.
-	 */
 	/**
 	 * Star states run from SSTAR_NONE (0) to SSTAR_MOON_ORBIT (4).
 	 */
@@ -435,8 +424,6 @@ public class GBounceGame {
 	/**
 	 * Unlike the STATE_ values, these are not final, so any code can reassign them after
 	 * construction.
-	 */
-	/**
 	 * These states are instance bytes, not constants, and DrawMenu tests each with its own if. Two
 	 * states left with the same value would draw both screens in one frame.
 	 */
@@ -596,11 +583,6 @@ public class GBounceGame {
     public MultiLobbyGameData multi_lobbyGames[];
     public int multi_lobbyGamesNo;
     public int multi_lobbyGamesStartIdx;
-
-	/**
-	* Game-wide state holder: scene flags, atlas indices, star and tutorial state, menu options and
-	* the multiplayer lobby.
-	*/
 
 	/**
 	 * Fields are assigned here, so constants such as STATE_* and CONTROL_* hold their values only
@@ -1252,7 +1234,7 @@ public class GBounceGame {
                         // Sends only during play (state 5) after the fade has ended and with an
                         // opponent. Otherwise the timer is just rearmed and samples keep piling
                         // up.
-                        if(gameState == 5 && fadeTimer <= 0 && multi_haveOpponent)
+                        if(gameState == STATE_GAME && fadeTimer <= 0 && multi_haveOpponent)
                         {
                             String szData = multi_playerPosNo + ","+multi_playerPosBuffer;
                             multi_playerPosNo = 0;
@@ -1313,12 +1295,12 @@ public class GBounceGame {
             JoinMultiplayerGame();
         }
 
-        if(gameState == 5 && currentLevel == 0)
+        if(gameState == STATE_GAME && currentLevel == 0)
         {
             UpdateTutorialStates();
         }
 
-        if(gameState == 5 && levelWorldIdx[currentLevel] == 5 && !bPaused)
+        if(gameState == STATE_GAME && levelWorldIdx[currentLevel] == 5 && !bPaused)
         {
             // Triangle wave over 3000 ms: scale goes 1.0 -> 0.9 -> 1.0, e.g. i = 750 gives 0.95.
             i = ((int)gameTimer) % 3000;
@@ -1398,7 +1380,7 @@ public class GBounceGame {
         // Grows from 0 to 1 over 600 ms. Frames of 500 ms or more are skipped.
         if(tutScaleMsg < 1.0f && dt < 500)
         {
-            tutScaleMsg += (float)dt/600.0f;
+            tutScaleMsg += dt/600.0f;
             if(tutScaleMsg >= 1)
             {
                 tutScaleMsg = 1.0f;
@@ -1419,7 +1401,7 @@ public class GBounceGame {
         }
 
 
-        if(gameState == 1 && menuState == MENUSTATE_SCORES)
+        if(gameState == STATE_MENU && menuState == MENUSTATE_SCORES)
         {
             // Scrolling applies only with more than 12 rows. Each row is 24 px.
             if(scoresLevelsCount > 12)
@@ -1600,7 +1582,7 @@ public class GBounceGame {
                     {
                         // State 4 marks the stars that UpdateMoonRescueOrbitPoints places on the
                         // orbit.
-                        specialStarState[i] = 4;
+                        specialStarState[i] = SSTAR_MOON_ORBIT;
 
                         specialStarP1X[i] = (short)theBall.posX;
                         specialStarP1Y[i] = (short)theBall.posY;
@@ -1610,7 +1592,7 @@ public class GBounceGame {
 
                     // The moon waits 2000 ms, then rises for 7000 ms.
                     msLiftMoonTimerDelay = 2000;
-                    msLiftMoonTimer = 7000;
+                    msLiftMoonTimer = MS_MOON_LIFT_TIME;
 
                     msStartMoonLiftX = moonItem.posX;
                     msStartMoonLiftY = moonItem.posY;
@@ -1645,8 +1627,8 @@ public class GBounceGame {
                     {
                         // Moves the moon from its start to the level target as the timer runs 7000
                         // -> 0.
-                        moonItem.posX = (short)(render.theLevel.targetX + ((msStartMoonLiftX - render.theLevel.targetX) * msLiftMoonTimer)/7000);
-                        moonItem.posY = (short)(render.theLevel.targetY + ((msStartMoonLiftY - render.theLevel.targetY) * msLiftMoonTimer)/7000);
+                        moonItem.posX = (short)(render.theLevel.targetX + ((msStartMoonLiftX - render.theLevel.targetX) * msLiftMoonTimer)/MS_MOON_LIFT_TIME);
+                        moonItem.posY = (short)(render.theLevel.targetY + ((msStartMoonLiftY - render.theLevel.targetY) * msLiftMoonTimer)/MS_MOON_LIFT_TIME);
                     }
 
 
@@ -1722,8 +1704,8 @@ public class GBounceGame {
             return;
         }
 
-        orbitCenterX = (short)moonItem.posX;
-        orbitCenterY = (short)moonItem.posY;
+        orbitCenterX = moonItem.posX;
+        orbitCenterY = moonItem.posY;
 
         // The orbit radius is twice the target radius.
         orbitRadius = (short)(level.targetRadius*2);
@@ -1739,7 +1721,7 @@ public class GBounceGame {
         int i;
         for(i = 0; i < 5; i++)
         {
-            if(specialStarState[i] != 4)
+            if(specialStarState[i] != SSTAR_MOON_ORBIT)
             {
                 continue;
             }
@@ -1832,16 +1814,16 @@ public class GBounceGame {
 	public void PickLevelOnMap(int x, int y) {
 		// Touch coordinates are scaled into a 320-wide logical space. For example, with
 		// screenWidth 640 the ratio is 2 and a touch at (200,300) becomes (100,150).
-		float ratio = (float)render.screenWidth/(float)320;
+		float ratio = (float)render.screenWidth/320;
 		// convert the x, y coordinates
-		x = (int)((float)x / ratio);
-		y = (int)((float)y / ratio);
+		x = (int)(x / ratio);
+		y = (int)(y / ratio);
 		// check for levels
 		for(int i=1;i<36;i++) {
 			for(int j=0;j<level.gameItemsNo;j++) {
 				GItemInst pInst = level.gameItems[j];
 				if(pInst.bEnabled) {
-					if(pInst.id == 523) {
+					if(pInst.id == MAP_CHAOS_LEVEL_ITEM_ID) {
 						// item 523 selects the extra map entry
 						int diffx_1 = Math.abs(pInst.posX - cameraPosX - x);
 						int diffy_1 = Math.abs(pInst.posY - cameraPosY - y);
