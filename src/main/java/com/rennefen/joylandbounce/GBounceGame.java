@@ -1896,8 +1896,8 @@ public class GBounceGame {
 				LoadWorldTextures(gl,-1,render);
 
 				// The camera is centered on the current checkpoint of the map.
-				cameraPosX = (int)(lvl.checkpointX[mapCurrCheckpoint] - (render.screenWidth/2));
-				cameraPosY = (int)(lvl.checkpointY[mapCurrCheckpoint] - (render.screenHeight/2));
+				cameraPosX = lvl.checkpointX[mapCurrCheckpoint] - (render.screenWidth/2);
+				cameraPosY = lvl.checkpointY[mapCurrCheckpoint] - (render.screenHeight/2);
 				atlasExtra = render.theItemLib.atlasses[render.theItemLib.atlasExtraIdx].pAtlas;
 				atlasMap2 = render.theItemLib.atlasses[render.theItemLib.GetAtlasNamed("MAP2")].pAtlas;
 				mapLevelIconIdx = atlasMap2.GetQuadIndex("MAP2_level_button");
@@ -1924,7 +1924,7 @@ public class GBounceGame {
 				ResetSpecialStars();
 				UpdateLevelsOnMap();
 
-				gameState = 11;	// map
+				gameState = STATE_MAP;
 				// -1 means no level is selected on the map.
 				mapSelectedLevel = -1;
 				bUpdateSelectedLevelName = true;
@@ -2057,13 +2057,13 @@ public class GBounceGame {
 					}
 
 					atlasExtra.InitBatchQuads(24);
-			    	GLAtlas atlasPupils = render.theItemLib.atlasses[7].pAtlas;
-			    	if(atlasPupils!=null) {
+			    	GLAtlas atlasSnow = render.theItemLib.atlasses[7].pAtlas;
+			    	if(atlasSnow!=null) {
 				    	// The floats are texture fractions and the shorts are the same quad in
 				    	// pixels. For example, 0.021484375 × 512 = 11.
-				    	atlasPupils.AddNewExtraQuad("snow_flake", 0.939453125f,0.41796875f,0.021484375f,0.021484375f, (short)11,(short)11);
-				    	atlasPupils.AddNewExtraQuad("snow_flake2", 0.970703125f,0.41796875f,0.015625f,0.015625f, (short)8,(short)8);
-			    		atlasPupils.ReallocAndAddExtraQuads();
+				    	atlasSnow.AddNewExtraQuad("snow_flake", 0.939453125f,0.41796875f,0.021484375f,0.021484375f, (short)11,(short)11);
+				    	atlasSnow.AddNewExtraQuad("snow_flake2", 0.970703125f,0.41796875f,0.015625f,0.015625f, (short)8,(short)8);
+			    		atlasSnow.ReallocAndAddExtraQuads();
 			    	}
 					// Extra quads must be added before ReallocAndAddExtraQuads, and but_pause is
 					// looked up only after that call.
@@ -2088,7 +2088,7 @@ public class GBounceGame {
 					
 					// The target radius is half the quad height. For example, a height of 64 gives
 					// 32.
-					lvl.targetRadius = (short)((int)((float)atlasExtra.GetHeight(targetIdx) / (float)2));
+					lvl.targetRadius = (short)((int)(atlasExtra.GetHeight(targetIdx) / 2));
 					
 					UpdateCollectedStarsNo();
 					InitOverlayObjects((byte)levelWorldIdx[currentLevel]);
@@ -2103,7 +2103,7 @@ public class GBounceGame {
 					else
 						theBall.bUseSensor = false;
 
-					gameState = 5;	// playing
+					gameState = STATE_GAME;
 					bPaused = false;
 
 					tutScaleMsg = 0;
@@ -2172,10 +2172,10 @@ public class GBounceGame {
 				menuArrowDownIdx = atlasMenu.GetQuadIndex("menu_arrow_dn");
 
 				if(menuState==MENUSTATE_MAIN) {		// back to main menu
-					theGUI.currentSet = 0;
+					theGUI.currentSet = theGUI.MAIN_MENU_SET;
 				}
 				parentActivity.ShowAd(false);
-				gameState = 1;	// menu
+				gameState = STATE_MENU;
 				fadeTimer = FADE_TIME;
 
 				render.bDrawLoading = false;
@@ -2211,7 +2211,7 @@ public class GBounceGame {
 					introColG = 0;
 					introColB = 0;
 
-					gameState = 2;	// intro
+					gameState = STATE_ABDUCTION;	// intro
 					ignoreTouchTimer = 500;
 
 					render.bDrawLoading = false;
@@ -2237,7 +2237,7 @@ public class GBounceGame {
 				introColB = 0;
 
 				ignoreTouchTimer = 1000;
-				gameState = 7;	// ending
+				gameState = STATE_ENDING;
 				render.bDrawLoading = false;
 
 				parentActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -2259,7 +2259,7 @@ public class GBounceGame {
 
 	    	LoadWorldTextures(gl, 7, render);
 	    	
-			gameState = 9;	// chaos intro
+			gameState = STATE_CHAOS_INTRO;
 		}else
 		if(bLoadHappyEnd) {
 			parentActivity.ShowAd(false);
@@ -2274,7 +2274,7 @@ public class GBounceGame {
 			render.bDrawLoading = false;
 
 	    	LoadWorldTextures(gl, 0, render);
-	    	gameState = 10;	// happy end
+	    	gameState = STATE_HAPPY_END;
 		}
 	}
 	public void PlayGameSound() {
@@ -2576,7 +2576,7 @@ public class GBounceGame {
 				
 		
 		// First intro screen
-		if (gameState == 2) {
+		if (gameState == STATE_ABDUCTION) {
 			atlasIntro.BindTex(gl,render);
 			
 			gl.glColor4f(introColR, introColG, introColB, 1.0f);	
@@ -2595,7 +2595,7 @@ public class GBounceGame {
 			gl.glPopMatrix();	
 		}
 		// Second intro screen
-		if (gameState == 3) {			
+		if (gameState == STATE_STARS_RUNNING) {			
 			atlasIntro.BindTex(gl,render);		
 
 			gl.glColor4f(introColR, introColG, introColB, 1.0f);	
@@ -2613,7 +2613,7 @@ public class GBounceGame {
 			gl.glPopMatrix();				
 		}
 		// Mission intro screen
-		if (gameState == 4) {			
+		if (gameState == STATE_MISSION) {			
 			atlasIntro.BindTex(gl,render);
 			
 			gl.glColor4f(introColR, introColG, introColB, 1.0f);	
@@ -2645,11 +2645,9 @@ public class GBounceGame {
 	}
 
 	/**
-	* Holds menu state and draws the current menu screen. The menu's control positions come from
-	* theGUI.ctrls.
+	* Draws the current menu screen. The indices into theGUI.ctrls below follow the control layout
+	* of GBounceGUI.
 	*/
-    
-    /* the indices into theGUI.ctrls below follow the control layout of GBounceGUI */
    	public void DrawMenu(GL10 gl) 
     {
    		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
@@ -2806,8 +2804,8 @@ public class GBounceGame {
 	    
 	    if (menuState == MENUSTATE_MULTIPLAYER)
 	    {
-		    // h1 is the drawn panel height: the atlas height times the 0.5 vertical scale used at
-		    // 196. Text size is derived from it.
+		    // h1 is the drawn panel height: the atlas height times the 0.5 vertical scale used
+		    // below. Text size is derived from it.
 		    float h1 = atlasMenu.GetHeight(menuInfoPanelIdx) * 0.5f * render.globalScale;
 	    	gl.glPushMatrix();
 	    	gl.glTranslatef(render.screenWidth/2, render.screenHeight/3, 0);
@@ -3201,7 +3199,7 @@ public class GBounceGame {
 	public void PauseGame()
 	{
 		// Only state 5 can be paused.
-		if (gameState==5) bPaused=true;
+		if (gameState==STATE_GAME) bPaused=true;
 	}
 	
 	public void ResumeGame()
@@ -3520,13 +3518,10 @@ public class GBounceGame {
 		}
 	}
 
-	/* Updates, draws and spawns the overlay items (butterflies, bugs and the other
-	* ambient objects) for each world.
-	*/
-    
     /**
-     * Advances every item by dt ms only when bUpdate is true, then draws it; the world selects the
-     * item kind, and other worlds draw nothing.
+     * Updates, draws and spawns the overlay items (butterflies, bugs and the other ambient
+     * objects) for each world. Items advance by dt ms only when bUpdate is true, then are drawn;
+     * the world selects the item kind, and other worlds draw nothing.
      */
     public void UpdateAndDrawOverlayItems(GL10 gl, byte world, boolean bUpdate)
 	{
