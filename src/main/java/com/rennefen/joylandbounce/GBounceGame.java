@@ -4014,7 +4014,7 @@ public class GBounceGame {
 	 { 
 		
 		 // state 5: game running
-		 if(gameState == 5 && bPaused == true)
+		 if(gameState == STATE_GAME && bPaused == true)
 		 {
 			 atlasMenu.BindTex(gl, render);
 			 DrawMenuBubble(gl, theGUI.ctrls[20], false, menuBubBigUpIdx,(byte)0, (byte)5);		
@@ -4171,7 +4171,7 @@ public class GBounceGame {
 		public void MoveMap(int xdir, int ydir)
 		{
 			// state 11: levels map
-			if(gameState == 11)
+			if(gameState == STATE_MAP)
 			{
 				mapLastCheckpoint = mapCurrCheckpoint;
 				mapCurrCheckpoint += xdir;
@@ -4206,7 +4206,7 @@ public class GBounceGame {
 			int delta1Y = 0;
 			int delta2Y = 0;
 			// while running, keep the ball inside the middle third of the screen
-			if(gameState == 5)
+			if(gameState == STATE_GAME)
 			{
 				// The target is the ball position plus twice the eye offset. delta1 is negative
 				// when the target is left of or above the first third, and delta2 is positive past
@@ -4218,7 +4218,7 @@ public class GBounceGame {
 				delta2Y = (int)(theBall.posY + theBall.eyesDisplY*2.0f - cameraPosY - camScrHeight*2/3);
 			}
 			// on the levels map, slide between checkpoints
-			if(gameState == 11)
+			if(gameState == STATE_MAP)
 			{
 				if(mapMoveTimer>0)
 				{
@@ -4250,7 +4250,7 @@ public class GBounceGame {
 			}
 			// currentLevel is checked before it indexes levelWorldIdx. Each camera shift is also
 			// passed to TranslateOverlayItems for that world, so both move by the same amount.
-			if(gameState == 5 && !bRescuingMoon && currentLevel>=0 && currentLevel<levelsCount)
+			if(gameState == STATE_GAME && !bRescuingMoon && currentLevel>=0 && currentLevel<levelsCount)
 			{
 				byte wid = (byte)levelWorldIdx[currentLevel];
 				if(delta1X<0)
@@ -4562,8 +4562,8 @@ public class GBounceGame {
         float hgt=wdt;
         
         //tile count per screen resolution
-        float xTilesNo=(float)render.screenWidth/wdt;
-        float yTilesNo=(float)render.screenHeight/hgt;
+        float xTilesNo=render.screenWidth/wdt;
+        float yTilesNo=render.screenHeight/hgt;
         
         // Vertex order (0,0), (0,h), (w,0), (w,h) forms the two triangles of GL_TRIANGLE_STRIP.
         mBKQuadVB.put(0.0f);mBKQuadVB.put(0.0f);
@@ -4694,7 +4694,7 @@ public class GBounceGame {
 			if(specialStarState[i]==3)
 			{
 				// Shrinks from full size toward a third as the timer runs down, then holds at 0.3.
-				// With STAR_COLLECT_TIME 900 and the timer at 600, the scale is 0.667.
+				// With STAR_COLLECT_TIME 1000 and the timer at 600, the scale is 0.6.
 				if(specialStarTimer[i]>STAR_COLLECT_TIME/3)
 					gl.glScalef((float)specialStarTimer[i]/STAR_COLLECT_TIME,(float)specialStarTimer[i]/STAR_COLLECT_TIME,0);
 				else 	gl.glScalef(0.3f,0.3f,1.0f);
@@ -4986,7 +4986,7 @@ public class GBounceGame {
 				
 				// In state 6 the star keeps its existing start point. Otherwise it flies in from
 				// the camera position.
-				if(gameState!=6)
+				if(gameState!=STATE_RESCUE)
 				{
 					specialStarP1X[i]=(short) cameraPosX;
 					specialStarP1Y[i]=(short) cameraPosY;
@@ -5032,12 +5032,12 @@ public class GBounceGame {
 		if(ignoreTouchTimer>0)
 			return;
 		
-		if(this.gameState==1 || this.gameState==11)
+		if(this.gameState==STATE_MENU || this.gameState==STATE_MAP)
 		{		
 			this.theGUI.Press(pt,this.gameTimer,this);
 		}
 		
-		if(this.gameState==1)//main menu
+		if(this.gameState==STATE_MENU)//main menu
 		{
 			if(this.menuState==this.MENUSTATE_SCORES)//scores window
 			{
@@ -5046,7 +5046,7 @@ public class GBounceGame {
 			}	
 		}
 		
-		if(this.gameState==5)//in game 
+		if(this.gameState==STATE_GAME)//in game 
 		{
 			if(bPaused)
 			{
@@ -5066,7 +5066,7 @@ public class GBounceGame {
 			}			
 		}
 		
-		if(this.gameState==11)//map menu button
+		if(this.gameState==STATE_MAP)//map menu button
 		{
 			if(bPaused==false)
 			{
@@ -5091,10 +5091,10 @@ public class GBounceGame {
 		if(ignoreTouchTimer>0)
 			return;
 		
-		if(this.gameState==1 || this.gameState==11)//gui			
+		if(this.gameState==STATE_MENU || this.gameState==STATE_MAP)//gui			
 			theGUI.Drag(pt);
 			
-		if((bDragScores)&&(this.gameState==1)&&(this.menuState==this.MENUSTATE_SCORES))//scores scroll			
+		if((bDragScores)&&(this.gameState==STATE_MENU)&&(this.menuState==this.MENUSTATE_SCORES))//scores scroll			
 		{
 			// Each level takes one text row of a 18th of the screen width. At 720 px wide that is
 			// 40 px, so 30 levels make a 1200 px list.
@@ -5111,7 +5111,7 @@ public class GBounceGame {
 				scoresStartPosY=scoresWindowPosY-(levelsCount*sizeText)+scoresWindowHeight;
 		}
 		
-		if(bPaused==false && this.gameState==5)//game state			
+		if(bPaused==false && this.gameState==STATE_GAME)//game state			
 		{
 			if(theBall.bUseSensor==false && theBall.bHasReachedTarget==false)
 			{
@@ -5129,12 +5129,12 @@ public class GBounceGame {
 						force=1.7f;
 					
 					// The impulse points opposite the drag.
-					theBall.ApplyImpulse((float)-ptDelta.x/len,(float)-ptDelta.y/len,force);
+					theBall.ApplyImpulse(-ptDelta.x/len,-ptDelta.y/len,force);
 				}
 			}
 		}
 
-		if((bPaused==true)&&(gameState==5))			
+		if((bPaused==true)&&(gameState==STATE_GAME))			
 			theGUI.Drag(pt);
 
 	}	
@@ -5157,7 +5157,7 @@ public class GBounceGame {
 		int res;
 		
 		
-		if(gameState == 11) {
+		if(gameState == STATE_MAP) {
 			res = theGUI.Release(pt, gameTimer);
 			// A negative mapSelectedLevel means no level is picked. Res 25 loads with bQuickGame
 			// set and 26 without it.
@@ -5175,7 +5175,7 @@ public class GBounceGame {
 			
 		}
 		
-		if(gameState == 1) {
+		if(gameState == STATE_MENU) {
 			
 			
 			res = theGUI.Release(pt, gameTimer);
@@ -5271,7 +5271,7 @@ public class GBounceGame {
 					// With an item height of 100, the gap is 20, so slot tops sit 0, 120 and 240
 					// below the first slot.
 					float spaceInBetween =  multiItemH / 5.0f;
-					float touchY = (render.screenHeight / 2) - multiItemH - (spaceInBetween);
+					float firstItemY = (render.screenHeight / 2) - multiItemH - (spaceInBetween);
 					// At most three entries from the page start are tested. The loop stops at the
 					// first index outside 0 to multi_lobbyGamesNo - 1, and the first hit with
 					// non-null data wins.
@@ -5280,10 +5280,10 @@ public class GBounceGame {
 								 break;
 							 }
 							 int j = i - multi_lobbyGamesStartIdx;
-							 int touchX = (int) ((render.screenWidth / 2) - (multiItemW / 2.0f));
-							 int itemY = (int) ((j * (multiItemH + spaceInBetween)) + touchY - (multiItemH / 2.0f));
+							 int itemX = (int) ((render.screenWidth / 2) - (multiItemW / 2.0f));
+							 int itemY = (int) ((j * (multiItemH + spaceInBetween)) + firstItemY - (multiItemH / 2.0f));
 								
-							 if(pt.x >= touchX && pt.y >= itemY && pt.x < (touchX + multiItemW) && pt.y < (itemY + multiItemH)) {
+							 if(pt.x >= itemX && pt.y >= itemY && pt.x < (itemX + multiItemW) && pt.y < (itemY + multiItemH)) {
 								 MultiLobbyGameData gameData = multi_lobbyGames[i];
 								 if(gameData != null) {
 									 multi_joinGameId = gameData.gameID;
@@ -5469,13 +5469,13 @@ public class GBounceGame {
 			
 		}
 		
-		if(gameState == 1 && menuState == MENUSTATE_SCORES) {
+		if(gameState == STATE_MENU && menuState == MENUSTATE_SCORES) {
 			// The release sets the scroll inertia to five times the last drag step. For example,
 			// lastY 300 and dragEndY 290 give 50.
 			scoresDragInertia = (render.lastY - render.dragEndY) * 5.0f;
 		}
 		
-		if(bPaused && gameState == 5) {
+		if(bPaused && gameState == STATE_GAME) {
 			
 			res = theGUI.Release(pt, gameTimer);
 			if(res == 20) {
@@ -5521,7 +5521,7 @@ public class GBounceGame {
 		// only one step. In ascending order, state 2 would become 3 and then 4 within the same
 		// call. The 500 set with each step makes later releases return at once while
 		// ignoreTouchTimer is positive.
-		if(gameState == 4) {
+		if(gameState == STATE_MISSION) {
 			bInGameTutorial = true;
 			currentLevel = 0;
 			bLoadCurrentLevel = true;
@@ -5531,26 +5531,26 @@ public class GBounceGame {
 		
 		
 		
-		if(gameState == 3) {
+		if(gameState == STATE_STARS_RUNNING) {
 			introColR = introColG = introColB = 0; 
-			gameState = 4;
+			gameState = STATE_MISSION;
 			ignoreTouchTimer = 500;
 		}
 		
-		if(gameState == 2) {
+		if(gameState == STATE_ABDUCTION) {
 			introColR = introColG = introColB = 0; 
-			gameState = 3;
+			gameState = STATE_STARS_RUNNING;
 			ignoreTouchTimer = 500;
 			
 		}
 		
-		if(gameState == 7) {
+		if(gameState == STATE_ENDING) {
 			introColR = introColG = introColB = 0;
 			bLoadChaosIntro = true;
 			ignoreTouchTimer = 500;
 		}
 		
-		if(gameState == 9) {
+		if(gameState == STATE_CHAOS_INTRO) {
 			introColR = introColG = introColB = 0;
 			if(GetCollectedKeys() == 7) {
 				currentLevel = 37;
@@ -5560,7 +5560,7 @@ public class GBounceGame {
 			}
 		}
 		
-		if(gameState == 10) {
+		if(gameState == STATE_HAPPY_END) {
 			introColR = introColG = introColB = 0;
 			bSetMainMenu = true;
 			theGUI.ResetButtons();
