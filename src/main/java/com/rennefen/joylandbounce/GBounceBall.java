@@ -409,7 +409,7 @@ class GBounceBall
             // atan2(x, y) measures from +Y towards +X, matching the currentColAngle convention.
             // The values run about -22, 23, 68, 113 and 158 degrees, then wrap to -157, -112 and
             // -67.
-            ballSplashAngles[i] = (double)Math.atan2( ballSplashVecX[i], ballSplashVecY[i]);
+            ballSplashAngles[i] = Math.atan2( ballSplashVecX[i], ballSplashVecY[i]);
     	}    	
     	ballSplashFrames = new byte[nSplashFramesNo];
     	
@@ -488,7 +488,7 @@ class GBounceBall
             {
             	// The absorb timer starts at 1.5 * PORTAL_CLOSING_TIME in Update, so the scale
             	// here starts at 1.5 and shrinks to 0.
-            	ballScale = ((float)absorbeScaleBallTimer)/((float)game.PORTAL_CLOSING_TIME);
+            	ballScale = ((float)absorbeScaleBallTimer)/game.PORTAL_CLOSING_TIME;
             }
             //draw trail - update character        
 
@@ -517,7 +517,7 @@ class GBounceBall
 	            //animate ball with last collision normal            	
 	            //decompose in segments of around 45 degrees            	
 	            int currSplashFrame = 0;            	            	
-	            currentColAngle = (double)Math.atan2( lastCollisionNormalX, -lastCollisionNormalY );
+	            currentColAngle = Math.atan2( lastCollisionNormalX, -lastCollisionNormalY );
 	            for ( int i = 0; i < nSplashFramesNo-1; i++ )
 	            {            		
 	            	// Sector 4 to 5 crosses the ±PI wrap, so the plain range test fails there. It
@@ -561,8 +561,8 @@ class GBounceBall
 	            {	            	
 	            	if ( lastCollisionTimer < 125 )
 	            	{
-		                eyesDisplX = (-lastCollisionNormalX)*(((float)lastCollisionTimer)*dispLength/125.0f);
-		                eyesDisplY = (-lastCollisionNormalY)*(((float)lastCollisionTimer)*dispLength/125.0f);
+		                eyesDisplX = (-lastCollisionNormalX)*(lastCollisionTimer*dispLength/125.0f);
+		                eyesDisplY = (-lastCollisionNormalY)*(lastCollisionTimer*dispLength/125.0f);
 	            	}else
 	                {
 		                eyesDisplX = (-lastCollisionNormalX)*((250-(float)lastCollisionTimer)*dispLength/125.0f);
@@ -599,7 +599,7 @@ class GBounceBall
     	
         if (  bEnabled ) 
         {        	
-        	if (game.gameState == 11)
+        	if (game.gameState == game.STATE_MAP)
         	{        	      	
                 // Rescales from a 320-unit-wide layout to the real screen width.
                 float mapScale = game.render.screenWidth / 320.0f;
@@ -610,7 +610,7 @@ class GBounceBall
             {
             	// Multiplies into the caller's current matrix, so the absorb scale applies to
             	// everything drawn after it.
-            	gl.glScalef( ((float)absorbeScaleBallTimer)/((float)game.PORTAL_CLOSING_TIME),((float)absorbeScaleBallTimer)/((float)game.PORTAL_CLOSING_TIME),1.0f );
+            	gl.glScalef( ((float)absorbeScaleBallTimer)/game.PORTAL_CLOSING_TIME,((float)absorbeScaleBallTimer)/game.PORTAL_CLOSING_TIME,1.0f );
             }
             //draw trail - update character        
 
@@ -646,7 +646,7 @@ class GBounceBall
 	            //animate ball with last collision normal            	
 	            //decompose in segments of around 45 degrees            	
 	            int currSplashFrame = 0;            	            	
-	            currentColAngle = (double)Math.atan2( lastCollisionNormalX, -lastCollisionNormalY );
+	            currentColAngle = Math.atan2( lastCollisionNormalX, -lastCollisionNormalY );
 	            for ( int i = 0; i < nSplashFramesNo-1; i++ )
 	            {            		
 	            	// Same sector selection as in BatchDraw; the two copies have to stay in step.
@@ -679,8 +679,8 @@ class GBounceBall
 	            {	            	
 	            	if ( lastCollisionTimer < 125 )
 	            	{
-		                eyesDisplX = (-lastCollisionNormalX)*(((float)lastCollisionTimer)*dispLength/125.0f);
-		                eyesDisplY = (-lastCollisionNormalY)*(((float)lastCollisionTimer)*dispLength/125.0f);
+		                eyesDisplX = (-lastCollisionNormalX)*(lastCollisionTimer*dispLength/125.0f);
+		                eyesDisplY = (-lastCollisionNormalY)*(lastCollisionTimer*dispLength/125.0f);
 	            	}else
 	                {
 	
@@ -797,7 +797,7 @@ class GBounceBall
             nIntersectionCounter ++;
             float Nx = closestX - c2x;
             float Ny = closestY - c2y;
-            float Nnorm = (float) Math.sqrt((double)(Nx * Nx + Ny * Ny));
+            float Nnorm = (float) Math.sqrt(Nx * Nx + Ny * Ny);
             Nx = Nx / Nnorm;
             Ny = Ny / Nnorm;
 
@@ -815,16 +815,16 @@ class GBounceBall
             //check endpoints
             float Nx = c2x - closestX;
             float Ny = c2y - closestY;      
-            float Nnorm = Nx * Nx + Ny * Ny;
-            float Nnorm2 = (float) Math.sqrt((double)(Nx * Nx + Ny * Ny));
+            float NnormSq = Nx * Nx + Ny * Ny;
+            float Nnorm = (float) Math.sqrt(Nx * Nx + Ny * Ny);
             // Overlap is tested on squared distance against radius squared. On a hit the centre is
             // pushed out along N by radius - distance: with radius 13 and distance 10 it moves 3.
-            if (Nnorm <= radius * radius)
+            if (NnormSq <= radius * radius)
             {
-                Nx = Nx / Nnorm2;
-                Ny = Ny / Nnorm2;
-                c2x += Nx * (radius - Nnorm2);
-                c2y += Ny * (radius - Nnorm2);
+                Nx = Nx / Nnorm;
+                Ny = Ny / Nnorm;
+                c2x += Nx * (radius - Nnorm);
+                c2y += Ny * (radius - Nnorm);
 
                 lastCollisionNormalX = Nx;
                 lastCollisionNormalY = Ny;
@@ -867,8 +867,8 @@ class GBounceBall
     		
     		int p1x = (int)posX;
     		int p1y = (int)posY;
-    		int p2x = (int)tcx;
-    		int p2y = (int)tcy;						
+    		int p2x = tcx;
+    		int p2y = tcy;						
     		
     		//calculate line quadrant
     		int dx = p2x - p1x;
@@ -1038,7 +1038,7 @@ class GBounceBall
         
     public final void Update( int dt, GBounceLevel lvl, GBounceGame game )
     {    	    
-    	float tx1,ty1;
+    	float velStepX,velStepY;
     	int count;
     		
     	// The second ball follows the buffered remote trajectory only. It gets no physics, no
@@ -1083,8 +1083,8 @@ class GBounceBall
 	                   
 	        // 500/constUpdateTime is integer division (25 for a 20 ms step), so each step adds
 	        // gForce * 20 / 25 = 0.8 * gForce. A gForceY of 5 adds 4 to velY per step.
-	        tx1 = gForceX*(float)constUpdateTime/(float)(500/constUpdateTime);
-	        ty1 = gForceY*(float)constUpdateTime/(float)(500/constUpdateTime);                
+	        velStepX = gForceX*constUpdateTime/(500/constUpdateTime);
+	        velStepY = gForceY*constUpdateTime/(500/constUpdateTime);                
 	        int i;	        
 	        // Shifts the trail by one slot per Update call, not per physics step. The hard-coded 3
 	        // equals MAX_TRAIL_VALS-1.
@@ -1098,8 +1098,8 @@ class GBounceBall
 	        
 	        for ( int j = 0; j < count; j++ )
 	        {	        	
-		        velX += tx1;
-		        velY += ty1;
+		        velX += velStepX;
+		        velY += velStepY;
 	        	                
                 // Each axis is clamped to ±maxVel on its own, so the diagonal speed can reach
                 // about 1.41 * maxVel (about 14.1 for 10).
@@ -1183,7 +1183,7 @@ class GBounceBall
 
 					float Nx = diffx;                    
 					float Ny = diffy;
-					float Nnorm = (float) Math.sqrt((double)(Nx * Nx + Ny * Ny));
+					float Nnorm = (float) Math.sqrt(Nx * Nx + Ny * Ny);
 					Nx = Nx / Nnorm;
 					Ny = Ny / Nnorm;
 					
@@ -1205,7 +1205,7 @@ class GBounceBall
 	        // are compared against this squared value.
 	        velocity2 = velX*velX + velY*velY;
 
-	        float absSpd = (float)Math.abs(velX);
+	        float absSpd = Math.abs(velX);
 	        // Above a third of maxVel the animation speed is divided by 5, so fast rolling does
 	        // not spin the frames faster than the timer loop can show.
 	        if ( absSpd > maxVel / 3 )        
@@ -1284,11 +1284,11 @@ class GBounceBall
 	        			// the ball scale falls from 1.5 to 0.
 	        			if ( game.currentLevel == game.RESCUE_MOON_LEVEL_ID && game.bMoonSaved )
 	        			{
-	        				//remove any previous special stars
+	        				//any previous special stars are replaced by five orbiting ones
 	        				for ( i = 0; i < 5; i++ )
 	        				{
 	        					game.specialStarTimer[i] = 0;
-	        					game.specialStarState[i] = 2;
+	        					game.specialStarState[i] = game.SSTAR_ORBIT;
 	        				}
 	        				
 	        				game.msSpawnedStarsNo = 0;
