@@ -186,12 +186,12 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		
 		// globalScale only changes in portrait. With w=480 it is 1.5; in landscape it keeps its
 		// previous value.
-		if (screenWidth<screenHeight) globalScale=(float)screenWidth/320f;
+		if (screenWidth<screenHeight) globalScale=screenWidth/320f;
 		
 		theGame.InitBackgroundQuadData(this);
 		
 		//Position dependant messages
-		if (starsLeftBehindMsg!=null) starsLeftBehindMsg.UpdateWrapText((float)screenWidth/2.0f, (float)screenHeight/2.0f, "Stars left \n behind !", 24, (screenWidth*2)/3,24);
+		if (starsLeftBehindMsg!=null) starsLeftBehindMsg.UpdateWrapText(screenWidth/2.0f, screenHeight/2.0f, "Stars left \n behind !", 24, (screenWidth*2)/3,24);
 	  
   }
   
@@ -219,7 +219,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 	    gl.glTranslatef(-1.0f,1.0f,0f);
-		gl.glScalef(2.0f/(float)screenWidth, -2.0f/(float)screenHeight, 1.0f);
+		gl.glScalef(2.0f/screenWidth, -2.0f/screenHeight, 1.0f);
 	    
 	    gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
@@ -368,7 +368,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		
 		starsLeftBehindMsg=null;
 		starsLeftBehindMsg=theFont.CreateNewText(32);
-		starsLeftBehindMsg.UpdateWrapText((float)screenWidth/2.0f, (float)screenHeight/2.0f, "Stars left \n behind !", 24, (screenWidth*2)/3,24);
+		starsLeftBehindMsg.UpdateWrapText(screenWidth/2.0f, screenHeight/2.0f, "Stars left \n behind !", 24, (screenWidth*2)/3,24);
 		
 		levelEndMsg=null;
 		levelEndMsg=theFont.CreateNewText(64);
@@ -384,7 +384,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		// Buttons are 1/2.5 of the screen width, scaled from a 141-pixel source with a height of
 		// 44. With w=480, the scale is 1.362, the button height is 59.9 and the text sits at
 		// y=119.8.
-		float butXscale=((float)screenWidth/2.5f)/141f;
+		float butXscale=(screenWidth/2.5f)/141f;
 		float buttonHeight=44.0f*butXscale;
 		
 		mapSelectedLevelText.Update(screenWidth/2f,2f*buttonHeight,"SELECT LEVEL",8);
@@ -601,7 +601,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		
 	long time1=System.currentTimeMillis();	
 	// With w=480 the border is 48, so the area is 576 wide and h+96 high.
-	theLevel.ComputeOcclusion(gl,(int)theGame.cameraPosX-occlusionBorder,(int)theGame.cameraPosY-occlusionBorder,screenWidth+2*occlusionBorder,screenHeight+2*occlusionBorder,theGame);
+	theLevel.ComputeOcclusion(gl,theGame.cameraPosX-occlusionBorder,theGame.cameraPosY-occlusionBorder,screenWidth+2*occlusionBorder,screenHeight+2*occlusionBorder,theGame);
 	long time2=System.currentTimeMillis();
 	lastOccTime=time2-time1;
 	} 
@@ -611,7 +611,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		if (!theGame.worldItemsStatic[theGame.levelWorldIdx[theGame.currentLevel]])
 		{
 		occlusionBorder=screenWidth/10;
-		theLevel.UpdateVisibleItems((int)theGame.cameraPosX-occlusionBorder,(int)theGame.cameraPosY-occlusionBorder,screenWidth+2*occlusionBorder,screenHeight+2*occlusionBorder);
+		theLevel.UpdateVisibleItems(theGame.cameraPosX-occlusionBorder,theGame.cameraPosY-occlusionBorder,screenWidth+2*occlusionBorder,screenHeight+2*occlusionBorder);
 		}
 	}
 	}
@@ -660,7 +660,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		}
 	
 	//Intro states
-	if (theGame.gameState==2 || theGame.gameState==3 || theGame.gameState==4)		
+	if (theGame.gameState==theGame.STATE_ABDUCTION || theGame.gameState==theGame.STATE_STARS_RUNNING || theGame.gameState==theGame.STATE_MISSION)		
 			{
 	   			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 	   			theGame.DrawIntro(gl);
@@ -763,7 +763,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	   		 	//Draw Selected ball
 	   		 	theGame.atlasExtra.BindTex(gl,this);	 
 	   		 	
-	   		 	float mapScale=(float)screenWidth/320.0f;
+	   		 	float mapScale=screenWidth/320.0f;
 	   		 	
 	   		 	float dx=(float)theGame.mapSelectedLevelPx-theGame.cameraPosX;
 	   		 	float dy=(float)theGame.mapSelectedLevelPy-theGame.cameraPosY;
@@ -784,14 +784,14 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			}	
 			
 			//Fill the area below the map and draw the title if the screen is taller than the map
-			float oldScreenHeight=(float)screenWidth/320.0f*480f;
+			float oldScreenHeight=screenWidth/320.0f*480f;
 			if (theGame.gameState==theGame.STATE_MAP && oldScreenHeight<screenHeight)
 			{
 				//Draw lower black rectangle
 				gl.glPushMatrix();
 				
 				gl.glColor4f(0,0,0,1.0f);
-				DrawQuad(gl, quadTex, 0, (int)oldScreenHeight, (int)screenWidth, (int)(screenHeight-oldScreenHeight));
+				DrawQuad(gl, quadTex, 0, (int)oldScreenHeight, screenWidth, (int)(screenHeight-oldScreenHeight));
 				gl.glColor4f(1,1,1,1f);
 				
 				//Draw title
@@ -834,7 +834,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void DrawUpAndDownBlackQuadsInPortraitMode(GL10 gl)
 	{
-  		float mapScale=(float)screenWidth/320.0f;
+  		float mapScale=screenWidth/320.0f;
   		float oldHeight=480*mapScale;
   		if (oldHeight<screenHeight)
   			{
@@ -842,10 +842,10 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			//Draw Upper black rectangle
 			
 			gl.glColor4f(0,0,0,1.0f);
-			DrawQuad(gl, quadTex, 0, 0, (int)screenWidth, (int)((screenHeight-oldHeight)/2f));
+			DrawQuad(gl, quadTex, 0, 0, screenWidth, (int)((screenHeight-oldHeight)/2f));
 			
 			//Draw bottom black rectangle
-			DrawQuad(gl, quadTex, 0, (int)(screenHeight-(screenHeight-oldHeight)/2f), (int)screenWidth, (int)(screenHeight-oldHeight)/2);
+			DrawQuad(gl, quadTex, 0, (int)(screenHeight-(screenHeight-oldHeight)/2f), screenWidth, (int)(screenHeight-oldHeight)/2);
 			
 			gl.glColor4f(1,1,1,1f);
 			
@@ -920,7 +920,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
  		
 		//Adjust Max 320 width on pause map 		
  		
- 		float mapScale=(float)render.screenWidth/320.0f;
+ 		float mapScale=render.screenWidth/320.0f;
  		if (theGame.gameState==theGame.STATE_MAP)
  		{ 			
  			gl.glScalef(mapScale,mapScale,1);
@@ -1295,8 +1295,8 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	public void PointerPress(GLPoint pt) {
 		lastX=pt.x;
 		lastY=pt.y;
-		dragBeginX=(float) lastX;
-		dragBeginY=(float) lastY;
+		dragBeginX=lastX;
+		dragBeginY=lastY;
 		
 		if (bGameLoaded)
 		{
@@ -1313,8 +1313,8 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	
 	/** passes on touch event for handling */
 	public void PointerDrag(GLPoint pt) {
-		dragEndX=(float) pt.x;
-		dragEndY=(float) pt.y;
+		dragEndX=pt.x;
+		dragEndY=pt.y;
 		
 		if (bGameLoaded) {
 			
@@ -1331,11 +1331,11 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 				
 				if (Math.abs(xdelta)>Math.abs(ydelta)){
 				
-				theGame.MoveMap((int)(xdelta/Math.abs(xdelta)),0);
+				theGame.MoveMap(xdelta/Math.abs(xdelta),0);
 				} 
 				else 
 				{
-				theGame.MoveMap(0,(int)(ydelta/Math.abs(ydelta)));
+				theGame.MoveMap(0,ydelta/Math.abs(ydelta));
 				}
 			}
 			 
@@ -1351,19 +1351,19 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 	}
 	/** passes on touch event for handling */
 	public void PointerRelease(GLPoint pt) {
-		dragEndX=(float) pt.x;
-		dragEndY=(float) pt.y;
-		int xavg=0;
-		int yavg=0;
+		dragEndX=pt.x;
+		dragEndY=pt.y;
+		int xdist=0;
+		int ydist=0;
 		
 		if (bGameLoaded) {
-			xavg=(int) Math.abs((dragBeginX-dragEndX));
-		yavg=(int) Math.abs((dragBeginY-dragEndY));
+			xdist=(int) Math.abs((dragBeginX-dragEndX));
+		ydist=(int) Math.abs((dragBeginY-dragEndY));
 		
 		
 		// A release within 1/20 of the screen of the press counts as a tap (with 480x800, under 24
 		// and under 40) and picks a level.
-		if (theGame.gameState==theGame.STATE_MAP && xavg<screenWidth/20 && yavg<screenHeight/20)
+		if (theGame.gameState==theGame.STATE_MAP && xdist<screenWidth/20 && ydist<screenHeight/20)
 		{
 			theGame.PickLevelOnMap((int)dragEndX,(int)dragEndY);
 		}
