@@ -36,9 +36,8 @@ public class GBounceItemLib {
 		try {
 			Log.i("gbounce","load atlas list");
 			
-			String fname = filename;
 			// The raw resource is looked up by name in the szPackage package.
-			InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(fname,"raw", render.theGame.szPackage));
+			InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(filename,"raw", render.theGame.szPackage));
 
 			StringBuffer buffFileDescriptor = new StringBuffer();
 			byte[] b = new byte[1];
@@ -125,9 +124,9 @@ public class GBounceItemLib {
 			itemsLibNo = 0;
 			
 			// Names hold at most 127 bytes plus the terminator; longer ones throw and end loading.
-			byte buffer[] = new byte[128];
+			byte nameBuffer[] = new byte[128];
 			byte b;
-			int count1;
+			int nRead;
 			
 			itemsLibNo = ReadCTypeShort(st);
 						
@@ -141,21 +140,21 @@ public class GBounceItemLib {
 												
 				itemsLib[i].id = ReadCTypeShort(st);
 				
-				count1 = 0;
+				nRead = 0;
 				do
 				{
 					b=(byte)st.readUnsignedByte();
-					buffer[count1] = b;
-					count1 ++;
+					nameBuffer[nRead] = b;
+					nRead ++;
 					
 				}while (b!=0);
 				
-				byte buf[] = new byte[count1-1];
-				for (int i1 = 0;i1<count1-1;i1++)
+				byte nameBytes[] = new byte[nRead-1];
+				for (int i1 = 0;i1<nRead-1;i1++)
 				{
-					buf[i1] = buffer[i1];
+					nameBytes[i1] = nameBuffer[i1];
 				}
-				itemsLib[i].szFilename = new String(buf);
+				itemsLib[i].szFilename = new String(nameBytes);
 				
 				// Must follow the szFilename assignment, as it derives atlas and quad names from
 				// it.
@@ -173,8 +172,7 @@ public class GBounceItemLib {
 					itemsLib[i].animTimer = new int[itemsLib[i].animFrames];
 					for (int i1 = 0;i1<itemsLib[i].animFrames;i1++)
 					{
-						short shortVal = ReadCTypeShort(st);
-						itemsLib[i].animTimer[i1] = shortVal;
+						itemsLib[i].animTimer[i1] = ReadCTypeShort(st);
 					}				
 				}
 				itemsLibNo++;
@@ -195,8 +193,7 @@ public class GBounceItemLib {
 		
 		for (int i = 0;i<itemsLibNo;i++)
 		{
-			// 256 is the id of the null item
-			if (itemsLib[i].id != 256 &&				
+			if (itemsLib[i].id != game.STAR_ITEM_ID &&				
 				itemsLib[i].type == 1 &&
 				itemsLib[i].pAtlas!=null) 
 			{
@@ -309,23 +306,23 @@ public class GBounceItemLib {
 	{
 		if(itemsLib[itemIdx].pAtlas!=null)
 		{				
-			int tmpi = -2;
+			int quadIndex = -2;
 			if (itemsLib[itemIdx].quadIdx > -2)
 			{
-				tmpi = itemsLib[itemIdx].pAtlas.GetQuadIndex(itemsLib[itemIdx].itemName);
+				quadIndex = itemsLib[itemIdx].pAtlas.GetQuadIndex(itemsLib[itemIdx].itemName);
 			}					
-			if (tmpi>=0)
+			if (quadIndex>=0)
 			{
-				itemsLib[itemIdx].quadIdx = (short) tmpi;
+				itemsLib[itemIdx].quadIdx = (short) quadIndex;
 				
-				itemsLib[itemIdx].size = (float)itemsLib[itemIdx].pAtlas.GetWidth(tmpi);
+				itemsLib[itemIdx].size = itemsLib[itemIdx].pAtlas.GetWidth(quadIndex);
 
 				if (itemsLib[itemIdx].type==1)
 					itemsLib[itemIdx].size/=itemsLib[itemIdx].animFrames;
 				
-				float tmpf = itemsLib[itemIdx].pAtlas.GetHeight(tmpi);
-				if (tmpf>itemsLib[itemIdx].size)
-					itemsLib[itemIdx].size = tmpf;	
+				float height = itemsLib[itemIdx].pAtlas.GetHeight(quadIndex);
+				if (height>itemsLib[itemIdx].size)
+					itemsLib[itemIdx].size = height;	
 				
 				itemsLib[itemIdx].size *= .5f;				
 			}				
