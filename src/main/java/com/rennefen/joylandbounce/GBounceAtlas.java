@@ -23,7 +23,7 @@ class GBounceAtlas {
 	 * Any previous atlas is dropped and replaced; bEmployed is set only after the buffers are
 	 * built.
 	 */
-	public void Load(Context mContext, GL10 gl, GBounceRenderer render)
+	public void Load(Context context, GL10 gl, GBounceRenderer render)
 	{
 		if (pAtlas!=null)
 		{
@@ -32,7 +32,7 @@ class GBounceAtlas {
 
 		pAtlas = new GLAtlas();
 		pAtlas.SetFileName(szFilename);
-		pAtlas.Load(mContext,gl,render);
+		pAtlas.Load(context,gl,render);
 		
 		pAtlas.InitVBO(gl,render.theGame.bUseVBO);
 		Log.i("gbounce","atlas employed");

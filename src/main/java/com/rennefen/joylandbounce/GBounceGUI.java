@@ -83,7 +83,7 @@ class GBounceGUI
 	/**
 	 * Starts at MAIN_MENU_SET, which is 0.
 	 */
-	public byte currentSet = 0;
+	public byte currentSet = MAIN_MENU_SET;
 	
 	public byte [] setStartIdx;
 	public byte [] setItemsNo;
@@ -442,7 +442,7 @@ class GBounceGUI
 		float buttonHeight = 44*butXscale;
 		
 		ctrls[map_play_level_arcade] = new GBounceCtrl();
-		ctrls[map_play_level_arcade].Set(posx, (float)(buttonHeight/2.0f), 1.0f);
+		ctrls[map_play_level_arcade].Set(posx, buttonHeight/2.0f, 1.0f);
 		ctrls[map_play_level_arcade].bButton = true;
 		ctrls[map_play_level_arcade].touchSize  = new GLPoint(200,65);
 		ctrls[map_play_level_arcade].scaleX = butXscale*1.3f;
@@ -453,7 +453,7 @@ class GBounceGUI
 		ctrls[map_play_level_arcade].text1.Update(0,0,"PLAY ARCADE",24);		
 		
 		ctrls[map_play_level_story] = new GBounceCtrl();
-		ctrls[map_play_level_story].Set(posx, (float)(buttonHeight*3.0f/2.0f), 1.0f);
+		ctrls[map_play_level_story].Set(posx, buttonHeight*3.0f/2.0f, 1.0f);
 		ctrls[map_play_level_story].bButton = true;
 		ctrls[map_play_level_story].touchSize  = new GLPoint(200,65);
 		ctrls[map_play_level_story].scaleX = butXscale*1.3f;
@@ -554,7 +554,7 @@ class GBounceGUI
 		// height minus half of actY, and the button lands 4/5 of actY below py. For height 900 and
 		// actY 200, py = 300 - 100 = 200 and the button sits at 200 + 160 = 360. All of this is
 		// int arithmetic, so fractions are truncated.
-		int actY = (int) ((float)render.theGame.atlasMenu.GetHeight(render.theGame.menuInfoPanelIdx)*0.5f*render.globalScale);
+		int actY = (int) (render.theGame.atlasMenu.GetHeight(render.theGame.menuInfoPanelIdx)*0.5f*render.globalScale);
 		int py   = render.screenHeight/3 - actY/2;
 		
 		ctrls[multi_new_game] = new GBounceCtrl();
@@ -611,7 +611,7 @@ class GBounceGUI
 		
 		// Same value as for the multiplayer set, so fee and level take the positions of create and
 		// join.
-		actY = (int) ((float)render.theGame.atlasMenu.GetHeight(render.theGame.menuInfoPanelIdx)*0.5f*render.globalScale);
+		actY = (int) (render.theGame.atlasMenu.GetHeight(render.theGame.menuInfoPanelIdx)*0.5f*render.globalScale);
 		py   = render.screenHeight/3 - actY/2;
 		
 		ctrls[multi_newgame_fee] = new GBounceCtrl();
