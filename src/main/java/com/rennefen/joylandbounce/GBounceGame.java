@@ -1258,7 +1258,7 @@ public class GBounceGame {
                 {
                     multi_exitToMenuTimer = 0;
                     menuState = MENUSTATE_MAIN;
-                    theGUI.currentSet = 0;
+                    theGUI.currentSet = theGUI.MAIN_MENU_SET;
                     theGUI.ResetButtons();
                     // Swallows touches for 500 ms so the touch that ends the match does not also
                     // press a main menu button.
@@ -5059,7 +5059,7 @@ public class GBounceGame {
 				{
 					this.PauseGame();
 					
-					this.theGUI.currentSet=2;
+					this.theGUI.currentSet=this.theGUI.INGAME_PAUSE_SET;
 					this.theGUI.ResetButtons();
 		    		this.theGUI.UpdateInGameGUI(render);
 				}							
@@ -5075,7 +5075,7 @@ public class GBounceGame {
 				{
 					this.menuState=MENUSTATE_MAIN;
 					
-					this.theGUI.currentSet=0;
+					this.theGUI.currentSet=this.theGUI.MAIN_MENU_SET;
 					this.theGUI.ResetButtons();
 					
 					// Touches are ignored for 500 ms after leaving to the main menu.
@@ -5145,7 +5145,7 @@ public class GBounceGame {
 		
 		this.menuState=this.MENUSTATE_MULTIPLAYER;
 		
-		this.theGUI.currentSet=7;
+		this.theGUI.currentSet=this.theGUI.MULTIPLAYER_SET;
 		this.theGUI.ResetButtons();
 	}
 	
@@ -5203,7 +5203,7 @@ public class GBounceGame {
 				} 
 				if(res == 9) {
 					menuState = MENUSTATE_MAIN;
-					theGUI.currentSet = 0;
+					theGUI.currentSet = theGUI.MAIN_MENU_SET;
 					theGUI.ResetButtons();
 				} 
 			}
@@ -5223,7 +5223,7 @@ public class GBounceGame {
 						multi_prize = 20;
 					}
 					menuState = MENUSTATE_MULTIPLAYER_NEWGAME;
-					theGUI.currentSet = 8; 
+					theGUI.currentSet = theGUI.MULTIPLAYER_NEWGAME_SET; 
 					theGUI.ResetButtons();
 				}
 				if(res == 31) {
@@ -5231,12 +5231,12 @@ public class GBounceGame {
 					parentActivity.GetLobbyGames();
 					
 					menuState = MENUSTATE_MULTIPLAYER_JOINGAME;
-					theGUI.currentSet = 9; 
+					theGUI.currentSet = theGUI.MULTIPLAYER_JOINGAME_SET; 
 					theGUI.ResetButtons();
 				}
 				if(res == 29) {
 					menuState = MENUSTATE_MAIN;
-					theGUI.currentSet = 0;
+					theGUI.currentSet = theGUI.MAIN_MENU_SET;
 					theGUI.ResetButtons();
 				}
 				if(res == 32) {
@@ -5247,7 +5247,7 @@ public class GBounceGame {
 			if(menuState == MENUSTATE_MULTIPLAYER_JOINGAME) {
 				if(res == 37) {
 					menuState = MENUSTATE_MULTIPLAYER;
-					theGUI.currentSet = 7; 
+					theGUI.currentSet = theGUI.MULTIPLAYER_SET; 
 					theGUI.ResetButtons();
 				}
 				if(res == 38) {
@@ -5298,7 +5298,7 @@ public class GBounceGame {
 			if(menuState == MENUSTATE_MULTIPLAYER_NEWGAME) {
 				if(res == 33) {
 					menuState = MENUSTATE_MULTIPLAYER;
-					theGUI.currentSet = 7; 
+					theGUI.currentSet = theGUI.MULTIPLAYER_SET; 
 					theGUI.ResetButtons();
 				} 
 				if(res == 34) {
@@ -5315,7 +5315,7 @@ public class GBounceGame {
 			if(menuState == MENUSTATE_MAIN) {
 				if(res == 0) {
 					menuState = MENUSTATE_NEW_GAME;
-					theGUI.currentSet = 6; 
+					theGUI.currentSet = theGUI.NEW_GAME_SET; 
 					theGUI.ResetButtons();
 				}
 				if(res == 1) {
@@ -5347,20 +5347,20 @@ public class GBounceGame {
 				
 				if(res == 3) {
 					bLoadMap = true;
-					theGUI.currentSet = 4; 
+					theGUI.currentSet = theGUI.MAP_SET; 
 					theGUI.ResetButtons();
 				} 
 				
 				if(res == 4) {
 					bResetScoresPosition = true;
 					menuState = MENUSTATE_SCORES;
-					theGUI.currentSet = 5; 
+					theGUI.currentSet = theGUI.SCORES_SET; 
 					theGUI.ResetButtons();
 					
 				} 
 				if(res == 5) {
 					menuState = MENUSTATE_OPTIONS;
-					theGUI.currentSet = 1; 
+					theGUI.currentSet = theGUI.OPTIONS_SET; 
 					theGUI.ResetButtons();
 				} 
 				
@@ -5379,7 +5379,7 @@ public class GBounceGame {
 				if(pt.x >= infoButtonX - infoButtonSize && pt.x <= infoButtonX + infoButtonSize &&
 						pt.y >= infoButtonY - infoButtonSize && pt.y <= infoButtonY + infoButtonSize) {
 					menuState = MENUSTATE_CREDITS;
-					theGUI.currentSet = 3;
+					theGUI.currentSet = theGUI.MENU_CREDITS_SET;
 					theGUI.ResetButtons();
 				}
 				
@@ -5388,7 +5388,7 @@ public class GBounceGame {
 			if(menuState == MENUSTATE_OPTIONS) {
 				if(res == 13) {
 					menuState = MENUSTATE_MAIN;
-					theGUI.currentSet = 0; 
+					theGUI.currentSet = theGUI.MAIN_MENU_SET; 
 					theGUI.ResetButtons();
 				} 
 				
@@ -5430,7 +5430,7 @@ public class GBounceGame {
 			if(menuState == MENUSTATE_CREDITS) {
 				if(res == 24) {
 					menuState = MENUSTATE_MAIN;
-					theGUI.currentSet = 0; 
+					theGUI.currentSet = theGUI.MAIN_MENU_SET; 
 					theGUI.ResetButtons();
 				} 
 			}
@@ -5458,7 +5458,7 @@ public class GBounceGame {
 				
 				if(res == 28) {
 					menuState = MENUSTATE_MAIN;
-					theGUI.currentSet = 0; 
+					theGUI.currentSet = theGUI.MAIN_MENU_SET; 
 					theGUI.ResetButtons();
 					System.gc();
 				} 
@@ -5500,7 +5500,7 @@ public class GBounceGame {
 			if(res == 23) {
 				ResumeGame();
 				menuState = MENUSTATE_MAIN;
-				theGUI.currentSet = 0;
+				theGUI.currentSet = theGUI.MAIN_MENU_SET;
 				theGUI.ResetButtons();
 				
 				

@@ -633,7 +633,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		
 		theGame.CheckStateChanges(gl,theLevel,this);		
 		theGame.PauseGame();
-		theGame.theGUI.currentSet=2;
+		theGame.theGUI.currentSet=theGame.theGUI.INGAME_PAUSE_SET;
 		theGame.theGUI.ResetButtons();
 		theGame.theGUI.UpdateInGameGUI(this);
 		}
@@ -1386,7 +1386,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		  	    if (! (theGame.gameState==theGame.STATE_GAME && theGame.theBall.bHasReachedTarget) && !(theGame.multi_bMultiplay && theGame.multi_bClaimSent))
 		  	    {
 		  	    theGame.PauseGame();
-		  	    theGame.theGUI.currentSet=2;
+		  	    theGame.theGUI.currentSet=theGame.theGUI.INGAME_PAUSE_SET;
 				theGame.theGUI.ResetButtons();
 				theGame.theGUI.UpdateInGameGUI(this);
 		  	    }			
@@ -1395,7 +1395,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 		{
 			//Go to menu from map
 			theGame.menuState=theGame.MENUSTATE_MAIN;
-			theGame.theGUI.currentSet=0;
+			theGame.theGUI.currentSet=theGame.theGUI.MAIN_MENU_SET;
 			theGame.theGUI.ResetButtons();
 			
 			// Touches are ignored for 500 after leaving the map, so the menu does not react to a
@@ -1409,14 +1409,14 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			if (theGame.menuState==theGame.MENUSTATE_MULTIPLAYER_NEWGAME)
 			{				
 				theGame.menuState=theGame.MENUSTATE_MULTIPLAYER;
-				theGame.theGUI.currentSet=7;
+				theGame.theGUI.currentSet=theGame.theGUI.MULTIPLAYER_SET;
 				theGame.theGUI.ResetButtons();
 			}
 			else
 			if (theGame.menuState==theGame.MENUSTATE_MULTIPLAYER_JOINGAME)
 			{				
 				theGame.menuState=theGame.MENUSTATE_MULTIPLAYER;
-				theGame.theGUI.currentSet=7;
+				theGame.theGUI.currentSet=theGame.theGUI.MULTIPLAYER_SET;
 				theGame.theGUI.ResetButtons();
 			}
 			else if (theGame.menuState==theGame.MENUSTATE_NEW_GAME || theGame.menuState==theGame.MENUSTATE_MULTIPLAYER ||
@@ -1425,7 +1425,7 @@ public class GBounceRenderer implements GLSurfaceView.Renderer {
 			//Go back from menu to main menu
 			{
 				theGame.menuState=theGame.MENUSTATE_MAIN;
-				theGame.theGUI.currentSet=0;
+				theGame.theGUI.currentSet=theGame.theGUI.MAIN_MENU_SET;
 				theGame.theGUI.ResetButtons();
 				System.gc();
 			}
