@@ -25,8 +25,7 @@ import java.nio.ByteOrder;
 
 
 /**
- * Holds the shared game state as plain fields. Every blank final field below must be assigned
- * exactly once in each constructor, or the class does not compile.
+ * Holds the shared game state as plain fields.
  */
 public class GBounceGame {
 	
@@ -156,13 +155,13 @@ public class GBounceGame {
 	
 	
 
-	/**
-	 * Stored as byte, so level indices are limited to -128..127 even though levelsCount is an int.
-	 */
 	// ====================================
 	// map
 	// ====================================
 	//level data
+	/**
+	 * Stored as byte, so level indices are limited to -128..127 even though levelsCount is an int.
+	 */
 	public byte currentLevel = 0;
 	public byte highestLevel = 1;
 	
