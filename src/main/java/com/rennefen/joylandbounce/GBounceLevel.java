@@ -5,8 +5,6 @@ import android.content.Context;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 
@@ -268,8 +266,8 @@ class GBounceLevel {
 
 		// background triangles in world pixels, texture tiled every 128 pixels as the background
 		if (triVB == null) {
-			triVB = ByteBuffer.allocateDirect(trianglesNo * 24 + 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-			triTB = ByteBuffer.allocateDirect(trianglesNo * 24 + 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+			triVB = GLAtlas.NewBuffer(trianglesNo * 6 + 1);
+			triTB = GLAtlas.NewBuffer(trianglesNo * 6 + 1);
 		}
 		((Buffer)triVB).clear();
 		((Buffer)triTB).clear();

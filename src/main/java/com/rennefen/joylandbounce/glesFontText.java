@@ -1,7 +1,5 @@
 package com.rennefen.joylandbounce;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import javax.microedition.khronos.opengles.GL10;
@@ -23,8 +21,8 @@ class glesFontText {
 	public glesFontText(glesFont _font, int maxChars)
 	{
 		font = _font;
-		vertexBuffer = ByteBuffer.allocateDirect(maxChars * 12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		texCoordBuffer = ByteBuffer.allocateDirect(maxChars * 12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		vertexBuffer = GLAtlas.NewBuffer(maxChars * 12);
+		texCoordBuffer = GLAtlas.NewBuffer(maxChars * 12);
 	}
 
 	public void Update(float x, float y, String szText, int align)
